@@ -146,8 +146,8 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
 
     inner class SelectItem : Node<WallpaperData>() {
 
-        override val viewType: Int
-            get() = R.layout.wallpaper_item_layout
+        override fun getViewType(): Int =
+            R.layout.wallpaper_item_layout
 
         override fun onBindViewHolder(holder: ViewHolder) {
             // Holders are recycled, so the foreground image is cleared before this item's

@@ -13,5 +13,5 @@ public interface ExpandModel {
     /**
      * Card fragment paired with this expandable view.
      */
-    fun cardFragment(): CardFragment
+    fun cardFragment(): CardFragment?
 }

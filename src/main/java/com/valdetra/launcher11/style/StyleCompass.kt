@@ -19,7 +19,7 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
      * One settings fragment is created with this fragment and reused on every button press.
      */
     val settingsFragent = StyleSettings().also {
-        it.setFragment(this@StyleCompass)
+        it.fragment = this@StyleCompass
     }
     val mainModel: MainModel by lazy {
         LauncherApplication.me.getViewModelProvider()[MainModel::class.java]

@@ -354,7 +354,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
     /**
      * 检查当前的显示是否正确，条件更改的时候重新检查并刷新显示内容
      */
-    private val checkRunner = Runnable {
+    private val checkRunner: Runnable by lazy { Runnable {
         // The listener is detached while checking in code, so syncing the button does not feed
         // back into openAppId.
         mainRG?.setOnCheckedChangeListener(null)
@@ -375,7 +375,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
             mh?.removeCallbacks(this.checkRunner)
             mh?.postDelayed(this.checkRunner, 200)
         }
-    }
+    } }
 
     /**
      * 检查当前的显示是否正确，条件更改的时候重新检查并刷新显示内容

@@ -31,7 +31,7 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), OnPlaySta
         val TAG: String = "StyleMusicWidget"
     }
 
-    override val bindId: Int get() = 8
+    override fun getBindId(): Int = 8
     var mediaPresenter: MediaPresenter? = null
 
     var playView: ImageView? = null

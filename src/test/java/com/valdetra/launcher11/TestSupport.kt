@@ -1,0 +1,24 @@
+package com.valdetra.launcher11
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Starts MainActivity (at the width of the test's qualifiers) and lets the main looper run. */
+fun startLauncher(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idle(500)
+    return activity
+}
+
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Every fragment under the manager, depth first. */
+fun FragmentManager.allFragments(): List<Fragment> =
+    fragments.flatMap { listOf(it) + it.childFragmentManager.allFragments() }
+
+inline fun <reified T : Fragment> MainActivity.find(): T? =
+    supportFragmentManager.allFragments().firstOrNull { it is T && it.isResumed && it.isVisible } as T?

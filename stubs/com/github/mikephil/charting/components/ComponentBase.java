@@ -1,0 +1,18 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting, published only on JitPack, which is not reachable here).
+// Base of the chart parts: enabled flag, text colour and text size (px).
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
+public abstract class ComponentBase {
+    protected boolean mEnabled = true;
+    protected int mTextColor = Color.BLACK;
+    protected float mTextSize = 20f;
+
+    public boolean isEnabled() { return mEnabled; }
+    public void setEnabled(boolean enabled) { mEnabled = enabled; }
+    public int getTextColor() { return mTextColor; }
+    public void setTextColor(int color) { mTextColor = color; }
+    public float getTextSize() { return mTextSize; }
+    public void setTextSize(float size) { mTextSize = size; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting, published only on JitPack, which is not reachable here).
+// The chart's legend; here only its enabled flag (nothing is drawn for it).
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {}
