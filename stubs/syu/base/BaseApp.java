@@ -21,7 +21,7 @@ public class BaseApp extends Application {
 
     public ViewModelProvider getViewModelProvider() {
         if (provider == null) {
-            provider = new ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(this));
+            provider = new ViewModelProvider(store, new ViewModelProvider.AndroidViewModelFactory(this));
         }
         return provider;
     }
