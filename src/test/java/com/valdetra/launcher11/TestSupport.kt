@@ -5,11 +5,19 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** Starts MainActivity (at the width of the test's qualifiers) and lets the main looper run. */
+private var lastLauncher: ActivityController<MainActivity>? = null
+
+/**
+ * Starts MainActivity (at the width of the test's qualifiers) and lets the main looper run. The one started before
+ * is destroyed first, so its fragments stop observing app-wide state (StyleModel) and release shared fragments.
+ */
 fun startLauncher(): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    lastLauncher?.let { runCatching { it.pause().stop().destroy() } }
+    lastLauncher = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = lastLauncher!!.get()
     idle(500)
     return activity
 }
