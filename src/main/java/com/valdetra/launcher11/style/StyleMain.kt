@@ -309,6 +309,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
             showPipView.animate().alpha(if (t) 0f else 1f).setDuration(300).withEndAction {
                 showPipView.visibility = if (t) View.GONE else View.VISIBLE
             }.start()
+            if (t) StyleHome.pipAppsBtn?.visibility = View.VISIBLE else StyleHome.pipAppsBtn?.visibility = View.GONE
             test1(visibility = if (t) View.GONE else View.VISIBLE) { visibility, change ->
                 if (change) {
                     val fragment = currentShowFragment(childFragmentManager, R.id.pip_content)
