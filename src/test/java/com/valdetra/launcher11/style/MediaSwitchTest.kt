@@ -185,11 +185,12 @@ class MediaSwitchTest {
         fun icon() = a.resources.getResourceEntryName(shadowOf(button.drawable).createdFromResId)
         StyleModel.pipWindowShowing.value = false
         idle(1000)
-        assertEquals(View.VISIBLE, button.visibility)
+        assertEquals(View.GONE, button.visibility)
         assertEquals("icon_style_pip_media", icon())
         button.performClick()
         idle()
         assertTrue(StyleModel.pipWindowShowing.value!!)
+        assertEquals(View.VISIBLE, button.visibility)
         assertEquals("icon_style_pip_apps", icon())
         button.performClick()
         idle()
