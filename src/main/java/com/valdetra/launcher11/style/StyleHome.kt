@@ -130,9 +130,8 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
             requireView().findViewById<View>(R.id.style_home_speed).let {
                 (it as? TextView)?.text = speed.toString()
             }
-            // mSpeed is only written when speed crosses zero, so between two positive speeds only
-            // space changes and the running tick keeps going. Nothing here runs while the fragment
-            // is not resumed.
+            // Between two positive speeds only space changes and the running tick keeps going.
+            // Nothing here runs while the fragment is not resumed.
             if (mSpeed != speed && isResumed) {
                 updateSpeed(speed, true)
                 if (mSpeed <= 0 && speed > 0) {
@@ -143,6 +142,8 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
                 } else if (mSpeed > 0 && speed <= 0) {
                     mSpeed = speed
                     mHandler.removeCallbacks(fixLevel)
+                } else {
+                    mSpeed = speed
                 }
             }
         }
