@@ -106,13 +106,14 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         res.dispatchUpdatesTo(funcItemAdapter)
         // fixRuner runs after this assignment, so observers are rebound against the new row list.
         funcItemAdapter.mFuncs = ArrayList(temp)
+        bluetoothIndex = temp.indexOfFirst { it.pkg == "com.valdetra.bt" }
+        carlinkIndex = temp.indexOfFirst { it.pkg == "com.valdetra.carlink" }
         fixRuner.run()
     }
 
     /**
-     * Fixed row positions that assume the bluetooth entry is first and carlink second, as in
-     * mFuncs. If onChanged drops either one, these indexes point at whatever row moved into that
-     * slot.
+     * Row positions of the bluetooth and carlink entries in the shown list, set by onChanged (-1
+     * while that app is not installed; its observers are then not registered).
      */
     var bluetoothIndex = 0
         private set
