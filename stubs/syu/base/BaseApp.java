@@ -21,7 +21,8 @@ public class BaseApp extends Application {
 
     public ViewModelProvider getViewModelProvider() {
         if (provider == null) {
-            provider = new ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(this));
+            // its own factory: AndroidViewModelFactory.getInstance keeps the first Application it was given
+            provider = new ViewModelProvider(store, new ViewModelProvider.AndroidViewModelFactory(this));
         }
         return provider;
     }
