@@ -10,13 +10,14 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.valdetra.launcher11.R
 import com.valdetra.launcher11.apps.ApplicationsCenter
+import com.valdetra.launcher11.style.IGoApps
 
 import syu.base.BaseFragment
 
 /**
  * 主界面，用于包含所有界面和层级的容器
  */
-class Host : BaseFragment(R.layout.auto_host) {
+class Host : BaseFragment(R.layout.auto_host), IGoApps {
 
     /**
      * Page order matters: index 1 is car_launcher_01, which onViewCreated selects as the start
@@ -39,6 +40,16 @@ class Host : BaseFragment(R.layout.auto_host) {
         // Opens on page 1 without animation, so page 0 sits to its left. This needs at least two
         // entries in mFragments.
         viewPage?.setCurrentItem(1, false)
+    }
+
+    /** Back returns to car_launcher_01 and is always consumed. */
+    override fun onBackPressed(): Boolean {
+        viewPage?.setCurrentItem(1, true)
+        return true
+    }
+
+    override fun gotoApps() {
+        viewPage?.setCurrentItem(2, false)
     }
 
     class PagerAdapter(
