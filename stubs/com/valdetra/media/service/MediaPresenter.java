@@ -5,7 +5,8 @@
 // provider), play/pause, next/previous by PlayMode, seek, a position that advances with the clock,
 // progress ticks every second while playing, and, for the online service, a loading state
 // (onlineState 1 for a second, then 2) told to IPlayer.OnlineCallback. The play/next/prev views given
-// to a presenter are wired to the player; listeners belong to the presenter that registered them.
+// to a presenter are wired to the player; listeners belong to the presenter that registered them, and a
+// mode or state listener is told the current value when it registers.
 package com.valdetra.media.service;
 
 import android.content.Context;
@@ -143,8 +144,12 @@ public class MediaPresenter {
         modeListeners.remove(l);
     }
 
+    /** Registers l and, as the service does on connection, tells it the current state at once. */
     public void registerOnPlayStateChangedListener(OnPlayStateChangedListener l) {
-        if (l != null && !stateListeners.contains(l)) stateListeners.add(l);
+        if (l != null && !stateListeners.contains(l)) {
+            stateListeners.add(l);
+            l.onChanged(player.playing, player.current());
+        }
     }
 
     public void unregisterOnPlayStateChangedListener(OnPlayStateChangedListener l) {
