@@ -7,11 +7,8 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.valdetra.launcher11.LauncherApplication
 import com.valdetra.launcher11.MainActivity
 import com.valdetra.launcher11.R
 import com.valdetra.launcher11.base.MainFragment
@@ -24,11 +21,8 @@ import com.valdetra.launcher11.style.StyleModel
 import com.valdetra.launcher11.style.media.MediaExpand
 import com.valdetra.launcher11.style.media.StyleMusicWidget
 import com.valdetra.launcher11.style.media.content.MusicContent
-import com.valdetra.launcher11.style.media.content.OnlineContent
 import com.valdetra.launcher11.style.negative.NegativeMusic
 import com.valdetra.manger.AutoManager
-import com.valdetra.manger.module.bt.BluetoothModel
-import com.valdetra.manger.module.main.MainModel
 import com.valdetra.media.MediaFiles
 import com.valdetra.media.provider.MediaProvider
 import com.valdetra.media.provider.MediaProviderUtils
@@ -85,20 +79,9 @@ internal fun release(vararg kept: Fragment) = kept.filter { it.isAdded }.forEach
     it.parentFragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss()
 }
 
-/** Starts the launcher at 1920 dp with the media card shown (StyleModel and MediaExpand.me outlive the test). */
+/** Starts the launcher at 1920 dp with the media card shown (the pip window hidden). */
 internal fun startWithCard(): MainActivity {
-    release(MediaExpand.me)
-    mapOf(
-        "mainModel\$delegate" to lazy { LauncherApplication.me.getViewModelProvider()[MainModel::class.java] },
-        "bluetoothModel\$delegate" to lazy { LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java] },
-        "musicContent" to MusicContent(), "onlineContent" to OnlineContent()
-    ).forEach { (name, value) -> MediaExpand::class.java.getDeclaredField(name).apply { isAccessible = true }.set(MediaExpand.me, value) }
-    // The activities of earlier tests are never destroyed and would still answer the expand button.
-    StyleModel.pipWindowShowing.apply {
-        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(this) as Iterable<*>)
-            .map { (it as Map.Entry<*, *>).key as Observer<in Boolean> }.forEach { removeObserver(it) }
-        value = false
-    }
+    StyleModel.pipWindowShowing.value = false
     return startLauncher()
 }
 

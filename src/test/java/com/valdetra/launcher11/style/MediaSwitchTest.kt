@@ -56,12 +56,6 @@ class MediaSwitchTest {
         am.sent.clear()
     }
 
-    /** MediaExpand.me outlives each test's application: its lazily taken models are made this test's ones. */
-    private fun bindMediaExpandModels() {
-        for ((name, model) in listOf("mainModel" to am.mainModel(), "bluetoothModel" to am.bluetoothModel()))
-            MediaExpand::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.set(MediaExpand.me, lazyOf(model))
-    }
-
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
     private fun MainActivity.main() = find<StyleMain>()!!
     private fun MainActivity.card(): Fragment? =
@@ -89,7 +83,6 @@ class MediaSwitchTest {
     @Config(qualifiers = "w1600dp-h720dp-land-mdpi")
     fun hidingThePipExpandsTheCardAndShowingItClosesMediaExpand() {
         val a = startLauncher()
-        bindMediaExpandModels()
         val main = a.main().requireView()
         val task = a.find<StyleEmbeddedWindow>()!!.embeddedTaskView!!
         a.find<StyleMusicWidget>()!!.requireView().click(R.id.media_expand)
