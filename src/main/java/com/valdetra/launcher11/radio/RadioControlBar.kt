@@ -150,11 +150,11 @@ class RadioControlBar :
                     city,
                     freq
                 ).let {
-                    // With no match, the title and cover keep whatever they showed before.
-                    if (it.isNotEmpty()) {
+                    // With no match, the title is emptied and the default icon shows.
+                    run {
                         // When several stations share the city and frequency, only the first row
                         // is used.
-                        val station = it[0]
+                        val station = it.firstOrNull()
                         val bitmapPath =
                             station?.cover?.let { "$it.png" }
                         val bitmap = bitmapPath?.let {
