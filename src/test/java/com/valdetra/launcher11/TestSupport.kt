@@ -1,15 +1,20 @@
 package com.valdetra.launcher11
 
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModel
+import com.valdetra.launcher.media.MediaController
+import com.valdetra.launcher11.music.MusicBrowser
+import com.valdetra.launcher11.music.MusicControlBar
+import com.valdetra.launcher11.radio.RadioBrowser
+import com.valdetra.launcher11.radio.RadioControlBar
+import com.valdetra.launcher11.style.StyleModel
 import com.valdetra.launcher11.style.media.MediaExpand
 import com.valdetra.launcher11.style.media.content.BtMusicContent
 import com.valdetra.launcher11.style.media.content.MusicContent
 import com.valdetra.launcher11.style.media.content.OnlineContent
 import com.valdetra.launcher11.style.media.content.RadioContent
-import com.valdetra.manger.module.bt.BluetoothModel
-import com.valdetra.manger.module.main.MainModel
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -19,30 +24,48 @@ private var lastLauncher: ActivityController<MainActivity>? = null
 
 /**
  * Starts MainActivity (at the width of the test's qualifiers) and lets the main looper run. The one started before
- * is destroyed first, so its fragments stop observing app-wide state (StyleModel) and release shared fragments.
+ * is destroyed first, so its fragments stop observing app-wide state (StyleModel), and the app's fragment singletons
+ * are made ready for this test's application.
  */
 fun startLauncher(): MainActivity {
     lastLauncher?.let { runCatching { it.pause().stop().destroy() } }
-    resetMediaExpand()
+    resetSingletons()
     lastLauncher = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity = lastLauncher!!.get()
     idle(500)
     return activity
 }
 
+/** Starts the launcher with the pip window hidden, so a wide home page shows the media card at full width. */
+fun startWithCard(): MainActivity {
+    StyleModel.pipWindowShowing.value = false
+    return startLauncher()
+}
+
 /**
- * MediaExpand.me outlives each test's application: it is taken off the old activity and given this test's models
- * (lazily taken) and new contents.
+ * The `me` fragments outlive each test's application: they are taken off the old activity, MediaExpand gets new
+ * contents, and the platform models they took lazily are replaced by this test's.
  */
-private fun resetMediaExpand() {
-    val me = MediaExpand.me
-    if (me.isAdded) me.parentFragmentManager.beginTransaction().remove(me).commitNowAllowingStateLoss()
-    mapOf(
-        "mainModel\$delegate" to lazy { LauncherApplication.me.getViewModelProvider()[MainModel::class.java] },
-        "bluetoothModel\$delegate" to lazy { LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java] },
-        "musicContent" to MusicContent(), "radioContent" to RadioContent(),
+private fun resetSingletons() {
+    val kept = listOf(MediaExpand.me, RadioControlBar.me, MusicControlBar.me, MusicBrowser.me, RadioBrowser.me, MediaController.me)
+    kept.filter { it.isAdded }.forEach { it.parentFragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss() }
+    mapOf("musicContent" to MusicContent(), "radioContent" to RadioContent(),
         "btMusicContent" to BtMusicContent(), "onlineContent" to OnlineContent()
-    ).forEach { (name, value) -> MediaExpand::class.java.getDeclaredField(name).apply { isAccessible = true }.set(me, value) }
+    ).forEach { (name, value) -> MediaExpand::class.java.getDeclaredField(name).apply { isAccessible = true }.set(MediaExpand.me, value) }
+    kept.forEach { rebindModels(it) }
+}
+
+private fun rebindModels(root: Fragment) {
+    var c: Class<*>? = root.javaClass
+    while (c != null && c.name.startsWith("com.valdetra.launcher")) {
+        for (f in c.declaredFields) {
+            if (java.lang.reflect.Modifier.isStatic(f.modifiers)) continue
+            f.isAccessible = true
+            val model = (f.get(root) as? Lazy<*>)?.takeIf { it.isInitialized() }?.value as? ViewModel ?: continue
+            f.set(root, lazyOf(LauncherApplication.me.getViewModelProvider()[model.javaClass]))
+        }
+        c = c.superclass
+    }
 }
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.launcher11.MainActivity
 import com.valdetra.launcher11.R
+import com.valdetra.launcher11.startWithCard
 import com.valdetra.launcher11.base.MainFragment
 import com.valdetra.launcher11.allFragments
 import com.valdetra.launcher11.find
 import com.valdetra.launcher11.idle
 import com.valdetra.launcher11.startLauncher
 import com.valdetra.launcher11.style.CardFragment
-import com.valdetra.launcher11.style.StyleModel
 import com.valdetra.launcher11.style.media.MediaExpand
 import com.valdetra.launcher11.style.media.StyleMusicWidget
 import com.valdetra.launcher11.style.media.content.MusicContent
@@ -72,17 +72,6 @@ private fun texts(v: View): List<String> = when (v) {
     is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
     is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
     else -> emptyList()
-}
-
-/** Fragments kept in objects outlive the test's activity: take them off the activity of an earlier test. */
-internal fun release(vararg kept: Fragment) = kept.filter { it.isAdded }.forEach {
-    it.parentFragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss()
-}
-
-/** Starts the launcher at 1920 dp with the media card shown (the pip window hidden). */
-internal fun startWithCard(): MainActivity {
-    StyleModel.pipWindowShowing.value = false
-    return startLauncher()
 }
 
 /** Taps the card's expand button and returns the content MediaExpand shows. */
@@ -167,7 +156,6 @@ class MusicJobsTest {
     @Config(qualifiers = "w1024dp-h720dp-land-mdpi")
     fun controlBarAndBrowserPlayFromTheLists() {
         threeSongs()
-        release(MusicControlBar.me, MusicBrowser.me)
         val activity = startLauncher()
         AutoManager.requestInstance().openAppId(8)
         idle(500)

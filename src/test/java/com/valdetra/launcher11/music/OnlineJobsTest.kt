@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.launcher11.R
+import com.valdetra.launcher11.startWithCard
 import com.valdetra.launcher11.find
 import com.valdetra.launcher11.idle
 import com.valdetra.launcher11.style.media.content.OnlineContent
