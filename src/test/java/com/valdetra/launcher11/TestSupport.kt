@@ -19,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
+import android.widget.TextView
+import android.view.View
 
 private var lastLauncher: ActivityController<MainActivity>? = null
 
@@ -67,6 +69,16 @@ private fun rebindModels(root: Fragment) {
         c = c.superclass
     }
 }
+
+/** Runs the main looper until [done] holds (covers, titles and lists are read on Dispatchers.IO, delivered on it). */
+fun until(done: () -> Boolean): Boolean {
+    repeat(400) { if (done()) return true; Thread.sleep(5); idle(10) }
+    return done()
+}
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun View.click(vararg ids: Int) = ids.forEach { findViewById<View>(it).performClick() }
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

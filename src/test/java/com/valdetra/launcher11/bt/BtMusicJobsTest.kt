@@ -12,8 +12,8 @@ import com.valdetra.launcher11.idle
 import com.valdetra.launcher11.radio.await
 import com.valdetra.launcher11.radio.bitmapSize
 import com.valdetra.launcher11.radio.withLauncher
-import com.valdetra.launcher11.radio.click
-import com.valdetra.launcher11.radio.text
+import com.valdetra.launcher11.click
+import com.valdetra.launcher11.text
 import com.valdetra.launcher11.style.media.StyleBtMusicWidget
 import com.valdetra.launcher11.style.media.content.BtMusicContent
 import com.valdetra.launcher11.style.negative.NegativeBtMusic

@@ -35,7 +35,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import com.valdetra.launcher.media.MediaController as MediaCtrlBar
+import com.valdetra.launcher11.until
 
 /** Issue 9: the cards of another app's media session (appId 10). */
 @RunWith(RobolectricTestRunner::class)
@@ -83,10 +83,7 @@ class ThirdPlayerTest {
     private fun Fragment.icon(): Bitmap? = (requireView().findViewById<ImageView>(R.id.media_icon).drawable as? BitmapDrawable)?.bitmap
 
     /** The cards round the artwork on the IO dispatcher: run the main looper until it is back. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(500) { idle(); if (done()) return; Thread.sleep(10) }
-        fail("never: $what")
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = assertTrue("never: $what", until(done))
 
     /** The rounded 120 px artwork: red inside, transparent corner. */
     private fun Bitmap?.isRoundedRed() = this != null && width == 120 &&

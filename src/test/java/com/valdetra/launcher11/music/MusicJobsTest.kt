@@ -35,6 +35,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.valdetra.launcher11.text
+import com.valdetra.launcher11.until
 
 // Helpers shared with OnlineJobsTest.
 
@@ -55,15 +57,9 @@ internal fun threeSongs() = mediaProvider().apply {
         }
 }
 
-/** Runs the main looper until [done] holds (covers, titles and lists are read on Dispatchers.IO). */
-internal fun until(done: () -> Boolean) {
-    repeat(400) { if (done()) return; Thread.sleep(5); idle(10) }
-}
-
 /** Lets the pending Dispatchers.IO look-ups (covers, favourite flags) deliver before a tap depends on them. */
 internal fun settleIo() = repeat(10) { Thread.sleep(10); idle() }
 
-internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 internal fun View.icon(id: Int): String =
     resources.getResourceEntryName(shadowOf(findViewById<ImageView>(id).drawable).createdFromResId)
 

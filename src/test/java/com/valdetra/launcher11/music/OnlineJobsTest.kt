@@ -8,6 +8,8 @@ import com.valdetra.launcher11.R
 import com.valdetra.launcher11.startWithCard
 import com.valdetra.launcher11.find
 import com.valdetra.launcher11.idle
+import com.valdetra.launcher11.text
+import com.valdetra.launcher11.until
 import com.valdetra.launcher11.style.media.content.OnlineContent
 import com.valdetra.launcher11.style.negative.NegativeOnline
 import com.valdetra.manger.AutoManager

@@ -10,7 +10,9 @@ import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.launcher11.LauncherApplication
 import com.valdetra.launcher11.R
 import com.valdetra.launcher11.find
+import com.valdetra.launcher11.click
 import com.valdetra.launcher11.idle
+import com.valdetra.launcher11.text
 import com.valdetra.launcher11.style.media.StyleRadioWidget
 import com.valdetra.launcher11.style.media.content.RadioContent
 import com.valdetra.launcher11.style.negative.NegativeRadio

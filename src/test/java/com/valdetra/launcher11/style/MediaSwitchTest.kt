@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.valdetra.launcher11.click
 
 /** Issue 4: choosing the audio source, the media cards, MediaExpand and the pip window. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +57,6 @@ class MediaSwitchTest {
         am.sent.clear()
     }
 
-    private fun View.click(id: Int) = findViewById<View>(id).performClick()
     private fun MainActivity.main() = find<StyleMain>()!!
     private fun MainActivity.card(): Fragment? =
         main().childFragmentManager.fragments.lastOrNull { it.id == R.id.media_widget && !it.isHidden }

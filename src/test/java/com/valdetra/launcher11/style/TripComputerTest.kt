@@ -24,7 +24,6 @@ import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.manger.module.sound.SoundModel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import qin.widgets.NumberView
 import qin.widgets.meter.Meter
+import com.valdetra.launcher11.text
 
 /** Issue 10: trip computer, gauges, compass, volume display and vehicle settings (fed by GPS fixes). */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +61,6 @@ class TripComputerTest {
         return a.find<NegativeScreen>()!!
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
     @Test
