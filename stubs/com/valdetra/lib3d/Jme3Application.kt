@@ -3,6 +3,9 @@
 // calls simpleInitApp() when it starts, as the engine does on its first frame.
 package com.valdetra.lib3d
 
+import android.content.Context
+import android.view.View
+
 open class Jme3Application {
     var frameRate: Int = 60
     var isStarted: Boolean = false
@@ -30,6 +33,9 @@ open class Jme3Application {
         isStarted = false
         destroy()
     }
+
+    /** The view the app draws into, in place of the engine's surface: an empty view unless the app draws one. */
+    open fun createView(context: Context): View = View(context)
 
     open fun simpleInitApp() {}
 

@@ -2,10 +2,9 @@
 // surface. Here it is not a renderer: after config() it creates the app class named by appClass by
 // reflection (onCreate), starts it on the main thread after the first resume (so the app's
 // simpleInitApp() runs and can report the engine start), pauses it on pause, resumes it on later
-// resumes and stops it on destroy. Its view is a plain dark placeholder.
+// resumes and stops it on destroy. Its view is the one the app draws into (Jme3Application.createView).
 package com.valdetra.lib3d
 
-import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -40,7 +39,7 @@ open class Jme3Scene : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        View(inflater.context).apply { setBackgroundColor(Color.rgb(16, 16, 20)) }
+        jmeApplication?.createView(inflater.context) ?: View(inflater.context)
 
     override fun onResume() {
         super.onResume()

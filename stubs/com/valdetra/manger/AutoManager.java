@@ -1,7 +1,7 @@
 // Stand-in for the car platform's AutoManager (the head unit's device service, not served by any registry).
-// Here it plays the device: it acts on the platform ViewModels the app holds (each model registers itself when
-// created; the latest of each kind is kept), turns command(0, 0x85, key) into a media key event through
-// AudioManager, and records what is sent to the device in `sent` for a test or run to read.
+// Here it plays the device: it keeps the volume and mute, acts on the platform ViewModels the app holds (each
+// model registers itself when created; the latest of each kind is kept), turns command(0, 0x85, key) into a
+// media key event through AudioManager, and records what is sent to the device in `sent` for a test or run to read.
 package com.valdetra.manger;
 
 import android.app.Application;
@@ -37,6 +37,9 @@ public class AutoManager {
     private RadioModel radioModel;
     private SoundModel soundModel;
     private VehicleModel vehicleModel;
+    /** The device's volume and mute, kept here and handed to each SoundModel that registers. */
+    private int volume = 12;
+    private boolean mute = false;
     private final SoundController soundController = new SoundController();
     private final MainController mainController = new MainController();
     private final RadioController radioController = new RadioController();
@@ -51,7 +54,11 @@ public class AutoManager {
         if (model instanceof MainModel) mainModel = (MainModel) model;
         else if (model instanceof BluetoothModel) bluetoothModel = (BluetoothModel) model;
         else if (model instanceof RadioModel) radioModel = (RadioModel) model;
-        else if (model instanceof SoundModel) soundModel = (SoundModel) model;
+        else if (model instanceof SoundModel) {
+            soundModel = (SoundModel) model;
+            set(soundModel.mCurrentVol, volume);
+            set(soundModel.isMute, mute);
+        }
         else if (model instanceof VehicleModel) vehicleModel = (VehicleModel) model;
     }
 
@@ -101,11 +108,13 @@ public class AutoManager {
 
         private void changeVolume(int delta) {
             SoundModel m = soundModel;
+            // A volume the device posted to the model is the current one.
+            Integer cur = m == null ? null : m.mCurrentVol.getValue();
+            volume = Math.max(0, Math.min(MAX_VOLUME, (cur == null ? volume : cur) + delta));
+            mute = false;
             if (m == null) return;
-            Integer cur = m.mCurrentVol.getValue();
-            int vol = Math.max(0, Math.min(MAX_VOLUME, (cur == null ? 0 : cur) + delta));
             set(m.isMute, false);
-            set(m.mCurrentVol, vol);
+            set(m.mCurrentVol, volume);
         }
     }
 

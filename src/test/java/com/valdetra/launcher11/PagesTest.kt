@@ -2,13 +2,8 @@ package com.valdetra.launcher11
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.launcher11.apps.ApplicationsCenter
@@ -33,25 +28,8 @@ import org.robolectric.annotation.Config
 class PagesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Installs a package with a launcher activity and tells the launcher, as the system does. */
-    private fun install(pkg: String, label: String) {
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            ResolveInfo().apply {
-                nonLocalizedLabel = label
-                activityInfo = ActivityInfo().apply {
-                    packageName = pkg; name = "$pkg.Main"
-                    applicationInfo = ApplicationInfo().apply { packageName = pkg }
-                }
-            })
-        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
-    }
-
-    private fun RecyclerView.labels() =
-        (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.app_name).text.toString() }
-
     private fun MainActivity.shows(c: Class<*>) =
-        supportFragmentManager.allFragments().any { c.isInstance(it) && it.isResumed && it.isVisible }
+        supportFragmentManager.allFragments().any { c.isInstance(it) && it.isResumed && it.isVisible && it.requireView().isShown }
 
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -73,6 +51,16 @@ class PagesTest {
         activity.onBackPressed()
         idle(500)
         assertNotNull(activity.find<StyleHome>())
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+    fun appsButtonOpensTheAppsPageThroughTheRootAt1920() {
+        val activity = startLauncher()
+        activity.find<StyleHome>()!!.requireView().findViewById<View>(R.id.iv_app).performClick()
+        idle(500)
+        assertTrue(activity.shows(StyleApps::class.java))
+        assertFalse(activity.shows(StyleHome::class.java))
     }
 
     @Test

@@ -53,6 +53,8 @@ class StartExample {
 
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        // nothing draws the wallpaper here: the theme's dark colour stands in for it
+        bitmap.eraseColor(activity.getColor(R.color.window_bg))
         root.draw(Canvas(bitmap))
         val file = File("target/launcher-$width.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -1,6 +1,12 @@
 package com.valdetra.launcher11
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModel
@@ -16,6 +22,7 @@ import com.valdetra.launcher11.style.media.content.MusicContent
 import com.valdetra.launcher11.style.media.content.OnlineContent
 import com.valdetra.launcher11.style.media.content.RadioContent
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
@@ -88,3 +95,22 @@ fun FragmentManager.allFragments(): List<Fragment> =
 
 inline fun <reified T : Fragment> MainActivity.find(): T? =
     supportFragmentManager.allFragments().firstOrNull { it is T && it.isResumed && it.isVisible } as T?
+
+/** Installs a package with a launcher activity and tells the launcher, as the system does. */
+fun install(pkg: String, label: String) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).addResolveInfoForIntent(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+        ResolveInfo().apply {
+            nonLocalizedLabel = label
+            activityInfo = ActivityInfo().apply {
+                packageName = pkg; name = "$pkg.Main"
+                applicationInfo = ApplicationInfo().apply { packageName = pkg }
+            }
+        })
+    app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
+}
+
+/** The app names an app grid (RecentAppItem rows) shows. */
+fun RecyclerView.labels() =
+    (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.app_name).text.toString() }

@@ -141,6 +141,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         super.onViewCreated(view, savedInstanceState)
         Log.e("Home", "------------>>> Negative  this: $this")
         systemUiHider = SystemUiHider(view)
+        mAnim = view.findViewById(R.id.style_driving_animation)
         mSpeedH = view.findViewById(R.id.speed_value_h)
         mSpeedM = view.findViewById(R.id.speed_value_m)
         mSpeedL = view.findViewById(R.id.speed_value_l)

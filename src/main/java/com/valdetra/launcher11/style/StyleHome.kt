@@ -309,8 +309,8 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
                 AutoManager.requestInstance().getMainController().sendOnClick(519);
             }
             R.id.iv_app -> {
-                // This jumps to page 1 with no scroll animation.
-                StyleHost.viewPage?.setCurrentItem(1, false)
+                // The root fragment opens its apps page, as MainActivity does for ACTION_ALL_APPS.
+                (activity?.supportFragmentManager?.findFragmentById(R.id.root_fragment) as? IGoApps)?.gotoApps()
             }
             R.id.iv_browser -> {
                 // Chrome is preferred, then mark.via. If neither is installed, nothing happens.

@@ -4,10 +4,13 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.DrawableContainer
+import android.graphics.drawable.LevelListDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
@@ -19,6 +22,8 @@ import com.valdetra.launcher11.R
 import com.valdetra.launcher11.find
 import com.valdetra.launcher11.idle
 import com.valdetra.launcher11.startLauncher
+import com.valdetra.launcher11.until
+import com.valdetra.launcher11.click
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel
@@ -100,6 +105,20 @@ class TripComputerTest {
         assertEquals(R.drawable.style_negative_bt_p, icon())
         bt.value = 6
         assertEquals(R.drawable.style_negative_bt_n, icon())
+    }
+
+    @Test
+    fun volumeKeysOnHomeCountBeforeTheNegativeScreenIsShownAndItsAnimationLoads() {
+        val a = startLauncher()
+        val home = a.find<StyleHome>()!!.requireView()
+        repeat(AutoManager.MAX_VOLUME + 1) { home.click(R.id.iv_vol_down) }
+        home.click(R.id.iv_vol_up, R.id.iv_vol_up)
+        val v = showNegative(a).requireView()
+        assertEquals("02", v.text(R.id.style_negative_vol))
+
+        val anim = v.findViewById<ImageView>(R.id.style_driving_animation)
+        assertTrue(until { anim.drawable is LevelListDrawable })
+        assertEquals(114, (anim.drawable.constantState as DrawableContainer.DrawableContainerState).childCount)
     }
 
     @Test
