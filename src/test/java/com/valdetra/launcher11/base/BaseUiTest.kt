@@ -9,18 +9,25 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.RadioGroup
 import android.widget.TextClock
+import androidx.recyclerview.widget.RecyclerView
 import com.valdetra.launcher.media.MediaController
 import com.valdetra.launcher11.LauncherApplication
 import com.valdetra.launcher11.R
 import com.valdetra.launcher11.apps.AppMetaData
 import com.valdetra.launcher11.bt.BtAvControlBar
+import com.valdetra.launcher11.click
 import com.valdetra.launcher11.find
+import com.valdetra.launcher11.install
+import com.valdetra.launcher11.labels
 import com.valdetra.launcher11.idle
 import com.valdetra.launcher11.music.MusicBrowser
 import com.valdetra.launcher11.music.MusicControlBar
 import com.valdetra.launcher11.radio.RadioBrowser
 import com.valdetra.launcher11.radio.RadioControlBar
 import com.valdetra.launcher11.startLauncher
+import com.valdetra.launcher11.style.StyleEmbeddedWindow
+import com.valdetra.launcher11.style.StyleModel
+import com.valdetra.launcher11.text
 import com.valdetra.manger.AutoManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +117,32 @@ class BaseUiTest {
         assertEquals(listOf(false, false, false, false), modes.map { main.view(it).isClickable })
         pipApp.value = AppMetaData("Maps", ComponentName("org.maps", "Map"), null)
         assertEquals(listOf(true, true, true, true), modes.map { main.view(it).isClickable })
+    }
+
+    @Test
+    fun allAppsBoxShowsTheLauncherAppsAndATapStartsOne() {
+        install("org.a", "Alpha"); install("org.b", "Bravo")
+        val side = startLauncher().find<SideFragment>()!!.requireView()
+        side.click(R.id.all_apps_panel)
+        idle(100)
+        val list = side.findViewById<RecyclerView>(R.id.apps_list)
+        assertTrue(list.isShown)
+        assertEquals(listOf("Alpha", "Bravo"), list.labels())
+        list.getChildAt(1).performClick()
+        assertEquals(ComponentName("org.b", "org.b.Main"), shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component)
+    }
+
+    @Test
+    fun mainCardShowsThePipWindowAndItsAppsList() {
+        val pip = startMain().childFragmentManager.findFragmentById(R.id.pip_content) as StyleEmbeddedWindow
+        assertTrue(pip.isResumed && pip.requireView().isShown)
+        StyleModel.pipOverlayShowing.value = true
+        idle(100)
+        val list = pip.requireView().findViewById<RecyclerView>(R.id.pip_apps_list)
+        val shown = list.isShown
+        StyleModel.pipOverlayShowing.value = false
+        assertTrue(shown)
+        assertEquals("Add", list.getChildAt(0).text(R.id.app_title))
     }
 
     @Test
