@@ -19,6 +19,7 @@ import android.widget.ViewSwitcher
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -159,11 +160,15 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
                 val smallImage = resources.getIdentifier(it.smallTitle, "drawable", packageName)
                 holder.setBackground(R.id.small_image, smallImage)
                 holder.setImageView(R.id.small_image, R.drawable.wallpaper_background)
-                // The selected state is set immediately as well as through the observer below.
+                // The selected state is set immediately as well as through the observer below. A
+                // holder keeps one observer: the one of the item it showed before is removed.
                 holder.setSelected(R.id.small_image, mWallpaperName.value == it.title)
-                mWallpaperName.observe(this@WallpaperActivity) { name ->
+                (holder.itemView.tag as? Observer<String>)?.let { old -> mWallpaperName.removeObserver(old) }
+                val observer = Observer<String> { name ->
                     holder.setSelected(R.id.small_image, name == it.title)
                 }
+                holder.itemView.tag = observer
+                mWallpaperName.observe(this@WallpaperActivity, observer)
             }
         }
 

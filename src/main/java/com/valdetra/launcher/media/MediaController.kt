@@ -11,7 +11,8 @@ import com.valdetra.manger.AutoManager
 import com.valdetra.utils.BitmapUtils
 import com.vanniktech.blurhash.BlurHash
 
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -64,17 +65,18 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
         MediaManager.mIcon.observe(viewLifecycleOwner) { drawable ->
             drawable ?: return@observe
             // Bitmap conversion, rounding and hashing run on the IO dispatcher, and only the
-            // finished bitmaps go back to Main, because views may only be touched there.
-            CoroutineScope(Dispatchers.IO).launch {
-                val size = resources.getDimension(R.dimen.style_media_widget_icon_size)
-                val rooDipSize = resources.getDimension(R.dimen.auto_style_host_card_radius)
+            // finished bitmaps go back to Main, because views may only be touched there. The work
+            // belongs to this view, so it is cancelled when the view is destroyed.
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+                val size = view.resources.getDimension(R.dimen.style_media_widget_icon_size)
+                val rooDipSize = view.resources.getDimension(R.dimen.auto_style_host_card_radius)
                 val bg = BitmapUtils.drawable2Bitmap(drawable)
                 val icon = BitmapUtils.filletBitmap(bg, size, size, rooDipSize)
                 // A 5 x 5 component hash keeps only coarse colour, so the decoded image, stretched
                 // to the artwork's own size, serves as a blurred backdrop.
                 val hash = BlurHash.encode(icon, 5, 5)
                 val bgHash = BlurHash.decode(hash, drawable.intrinsicWidth, drawable.intrinsicHeight, 0.5f, true)
-                CoroutineScope(Dispatchers.Main).launch {
+                launch(Dispatchers.Main) {
                     view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(icon)
                     requireView().setBackgroundDrawable(BitmapDrawable(bgHash))
                 }

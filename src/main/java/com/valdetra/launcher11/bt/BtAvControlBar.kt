@@ -73,13 +73,14 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
         }
         bluetoothModel.iconPath.observe(viewLifecycleOwner) {
             requireActivity().runOnUiThread {
-                // An empty path falls back to the bundled Bluetooth icon.
+                // An empty path, or a file that does not decode, falls back to the bundled
+                // Bluetooth icon.
                 val bitmap = if (it.isEmpty()) {
                     val drawable = resources.getDrawable(R.drawable.btav_icon, null)
                     BitmapUtils.drawable2Bitmap(drawable)
                 } else {
                     val temp = BitmapFactory.decodeFile(it)
-                    temp
+                    temp ?: BitmapUtils.drawable2Bitmap(resources.getDrawable(R.drawable.btav_icon, null))
                 }
                 view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(
                     BitmapUtils.filletBitmap(

@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher11.R
 import com.valdetra.manger.AutoManager
 import com.valdetra.utils.BitmapUtils
 import com.vanniktech.blurhash.BlurHash
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -47,13 +47,14 @@ class MediaWidget : Fragment(R.layout.media_controller) {
             view.findViewById<ImageView>(R.id.app_icon).setImageDrawable(info.appIcon)
         }
 
-        // A null icon leaves the previous cover and background in place.
+        // A null icon leaves the previous cover and background in place. The cover work belongs to
+        // this view and is cancelled when the view is destroyed.
         MediaManager.mIcon.observe(viewLifecycleOwner) { icon ->
             icon?.let { drawable ->
-                CoroutineScope(Dispatchers.IO).launch {
-                    val iconSize = resources.getDimension(R.dimen.style_media_widget_icon_size)
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+                    val iconSize = view.resources.getDimension(R.dimen.style_media_widget_icon_size)
                     val iconRadius =
-                        resources.getDimension(R.dimen.auto_style_host_card_radius)
+                        view.resources.getDimension(R.dimen.auto_style_host_card_radius)
                     var bitmap: Bitmap
                     bitmap = BitmapUtils.drawable2Bitmap(drawable)
                     // Rounds the corners to a square of iconSize with iconRadius, before the
@@ -70,11 +71,10 @@ class MediaWidget : Fragment(R.layout.media_controller) {
                         0.5f, true)
                     // View updates are posted back to the main thread. Decoding and resizing stay
                     // on IO.
-                    CoroutineScope(Dispatchers.Main)
-                        .launch {
-                            view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(bitmap)
-                            requireView().setBackgroundDrawable(BitmapDrawable(blurhashBitmap))
-                        }
+                    launch(Dispatchers.Main) {
+                        view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(bitmap)
+                        requireView().setBackgroundDrawable(BitmapDrawable(blurhashBitmap))
+                    }
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.CheckBox
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher11.LauncherApplication
 import com.valdetra.launcher11.R
 import com.valdetra.launcher11.base.MainFragment
@@ -18,7 +19,6 @@ import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.radio.provider.RadioProviderUtils
 import com.valdetra.utils.BitmapUtils
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import syu.base.BaseApp
@@ -112,6 +112,12 @@ class RadioControlBar :
         }
     }
 
+    override fun onDestroyView() {
+        // A lookup still pending for this view is dropped with it.
+        mHandler.removeCallbacks(updateTitle)
+        super.onDestroyView()
+    }
+
     override fun onClick(v: View) {
         if (v == radioPrev) {
             radioCtr?.prevStation()
@@ -143,10 +149,11 @@ class RadioControlBar :
         val city = mainModel.city.value
         if (city != null && freq != null) {
             // The provider query and bitmap decode run off the main thread; only the view updates
-            // are posted back to Main.
-            CoroutineScope(Dispatchers.IO).launch {
+            // are posted back to Main. The lookup belongs to this view and is cancelled with it.
+            val resolver = requireContext().contentResolver
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 RadioProviderUtils.findRadioByCityAndFreq(
-                    requireContext().contentResolver,
+                    resolver,
                     city,
                     freq
                 ).let {
@@ -164,7 +171,7 @@ class RadioControlBar :
 
                         Log.e("radio", "-------------cover bitmap: $bitmap")
 
-                        CoroutineScope(Dispatchers.Main).launch {
+                        launch(Dispatchers.Main) {
                             radioTitle?.let { tv ->
                                 tv.text = station?.title ?: ""
                             }

@@ -48,9 +48,9 @@ import com.valdetra.utils.Utils
 
 import java.util.Locale
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import qin.skin.ISkinDelegate
 import qin.skin.SkinCore
@@ -225,15 +225,18 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         super.onResume()
         if (animDrawable == null) {
             // Frames are decoded off the main thread. animDrawable is set before its levels are
-            // filled, so a second resume in the meantime skips the load.
-            CoroutineScope(Dispatchers.IO).launch {
+            // filled, so a second resume in the meantime skips the load. The load belongs to this
+            // fragment and is cancelled when it is destroyed.
+            lifecycleScope.launch(Dispatchers.IO) {
                 loadAnimation()
-                requireActivity().runOnUiThread {
+                withContext(Dispatchers.Main) {
                     mAnim?.setImageDrawable(animDrawable)
                     mAnim?.setImageLevel(mLevel)
                 }
             }
         }
+        // The frame loop stopped by onPause goes on while the vehicle is still moving.
+        if (mSpeed > 0) mHandler.postDelayed(fixLevel, 20)
         isReady = false
         // Sweeps both gauges to 240 without touching the digit views. isReady is false here, so
         // space keeps its value during the sweep.
@@ -249,6 +252,9 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
     override fun onPause() {
         mH?.removeCallbacks(fixFragment)
+        // Drops the pending end of the resume sweep, which would add the trip listener, and the
+        // frame loop.
+        mHandler.removeCallbacksAndMessages(null)
         LauncherApplication.getMe().mTripManager.removeOnTripListener(mListener)
         systemUiHider?.clear()
         super.onPause()
@@ -336,15 +342,17 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         animDrawable = LevelListDrawable()
         // The range is inclusive, so 114 frames, 000 to 113, are added. Each frame n sits alone at
         // level n.
+        // The application's resources stay readable after this fragment is detached.
+        val app = LauncherApplication.getMe()
         for (n in 0..LEVEL_CNT) {
-            val id = resources.getIdentifier(
+            val id = app.resources.getIdentifier(
                 String.format(
                     Locale.US,
                     "style_negative_animation_%03d",
                     n
-                ), "drawable", requireContext().packageName
+                ), "drawable", app.packageName
             )
-            val d = resources.getDrawable(id, null)
+            val d = app.resources.getDrawable(id, null)
             animDrawable?.addLevel(n, n, d)
         }
     }
@@ -481,8 +489,8 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
                 }
             }
             // The step wraps modulo LEVEL_CNT, so this runnable cycles levels 0 to 112. Example:
-            // level 110 with space 6 gives 116 % 113 = 3.
-            mLevel = (mLevel + space) % (LEVEL_CNT)
+            // level 110 with mSpace 6 gives 116 % 113 = 3.
+            mLevel = (mLevel + mSpace) % (LEVEL_CNT)
             mAnim?.setImageLevel(mLevel)
             // Removing before reposting keeps exactly one pending instance, so frames advance
             // every 40 ms, about 25 per second.

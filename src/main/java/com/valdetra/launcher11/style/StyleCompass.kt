@@ -10,6 +10,7 @@ import com.valdetra.manger.TripManager
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.utils.ActivityUtils
 import syu.base.BaseFragment
+import kotlin.math.abs
 
 class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
     val mBearingName: Array<String> by lazy {
@@ -66,11 +67,12 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
             // Converts decimal degrees to degrees, minutes and seconds
             mainModel.mLocation.observe(viewLifecycleOwner) {
                 // Index 0 is longitude and index 1 is latitude. Each part is truncated, so 113.5
-                // shows as 113°30'0″.
+                // shows as 113°30'0″. Only the degrees keep a west or south sign: -113.5 shows as
+                // -113°30'0″.
                 var float = (it as FloatArray)[0]
                 var intValue = float.toInt()
 
-                float = (float - intValue) * 60f
+                float = abs(float - intValue) * 60f
                 var intValue2 = float.toInt()
 
                 float = (float - intValue2) * 60f
@@ -81,7 +83,7 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
                 float = it[1]
                 intValue = float.toInt()
 
-                float = (float - intValue) * 60f
+                float = abs(float - intValue) * 60f
                 intValue2 = float.toInt()
 
                 float = (float - intValue2) * 60f

@@ -78,11 +78,11 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         LauncherApplication.me.mLauncherModel.registerOnAppsChangedListenerForAllApps(this)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // This pairs with the registration in onViewCreated, so the model stops calling back into
-        // this fragment.
+        // this fragment once its view is gone.
         LauncherApplication.me.mLauncherModel.unregisterOnAppsChangedListenerForAllApps(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
 

@@ -12,6 +12,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.lifecycle.lifecycleScope
+
 import com.valdetra.launcher11.LauncherApplication
 import com.valdetra.launcher11.MainActivity
 import com.valdetra.launcher11.R
@@ -26,9 +28,9 @@ import com.valdetra.utils.Utils
 import java.util.Calendar
 import java.util.Locale
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import qin.skin.SkinCore
 import qin.skin.item.attr.base.DrawableSkinAttr
@@ -100,9 +102,9 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
                     mSpace
                 }
             }
-            // mLevel wraps at LEVEL_CNT, e.g. mLevel 22 with space 3 gives 25 % 24 = 1. The frame
-            // advances by space, not by mSpace.
-            mLevel = (mLevel + space) % LEVEL_CNT
+            // mLevel wraps at LEVEL_CNT, e.g. mLevel 22 with mSpace 3 gives 25 % 24 = 1. The frame
+            // advances by mSpace, which eases toward space.
+            mLevel = (mLevel + mSpace) % LEVEL_CNT
             mAnim?.setImageLevel(mLevel)
             // Removing first keeps at most one pending tick on the handler.
             mHandler.removeCallbacks(this)
@@ -157,7 +159,7 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
                 view.paddingLeft,
                 Utils.getPropForInt("sys.lsec.status_bar_height", 60),
                 view.paddingRight,
-                view.bottom
+                view.paddingBottom
             )
         }
 
@@ -245,16 +247,18 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
         )
         if (animDrawable == null) {
             // The frames are decoded off the main thread. Only the drawable swap goes back to the
-            // UI thread.
-            CoroutineScope(Dispatchers.IO).launch {
+            // UI thread. The load belongs to this fragment and is cancelled when it is destroyed.
+            lifecycleScope.launch(Dispatchers.IO) {
                 loadAnimation()
 
-                requireActivity().runOnUiThread {
+                withContext(Dispatchers.Main) {
                     mAnim?.setImageDrawable(animDrawable)
                     mAnim?.setImageLevel(mLevel)
                 }
             }
         }
+        // The frame tick stopped by onPause goes on while the vehicle is still moving.
+        if (mSpeed > 0) mHandler.postDelayed(fixLevel, 20)
         super.onResume()
     }
 
@@ -262,7 +266,14 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
         LauncherApplication.me.mTripManager.removeOnTripListener(
             mListener
         )
+        mHandler.removeCallbacks(fixLevel)
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        // The static button is dropped with this view, unless a newer view has set its own.
+        if (pipAppsBtn === view?.findViewById<ImageView>(R.id.pip_apps_button)) pipAppsBtn = null
+        super.onDestroyView()
     }
 
     fun loadAnimation() {
@@ -271,13 +282,15 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
         animDrawable = LevelListDrawable()
 
         // The range is inclusive, so this loads 25 frames, 000 through 024. A missing frame makes
-        // getIdentifier return 0 and getDrawable throw.
+        // getIdentifier return 0 and getDrawable throw. The application's resources stay
+        // readable after this fragment is detached.
+        val app = LauncherApplication.me
         for (i in 0..LEVEL_CNT) {
-            val levelDrawable = resources.getDrawable(
-                resources.getIdentifier(
+            val levelDrawable = app.resources.getDrawable(
+                app.resources.getIdentifier(
                     String.format(
                         Locale.US, "style_negative_animation_%03d", i
-                    ), "drawable", requireContext().packageName
+                    ), "drawable", app.packageName
                 ), null
             )
             animDrawable?.addLevel(i, i, levelDrawable)
@@ -286,7 +299,8 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
 
     companion object {
         /**
-         * This is set again on every onViewCreated and holds the latest button.
+         * This is set again on every onViewCreated and holds the latest button, until that view
+         * is destroyed.
          */
         var pipAppsBtn: ImageView? = null
     }

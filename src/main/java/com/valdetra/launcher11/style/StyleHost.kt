@@ -86,13 +86,14 @@ class StyleHost: BaseFragment(R.layout.auto_style_host), IGoApps {
     override fun onDestroy() {
         Log.e("Home", "->> onDestroy $this")
         viewPage?.adapter = null
+        viewPage = null
         mFragments.clear()
         super.onDestroy()
     }
     companion object {
         /**
          * This is held in the companion object, so every StyleHost instance shares it. The most
-         * recently created view overwrites it.
+         * recently created view overwrites it, and onDestroy clears it.
          */
         var viewPage: ViewPager2? = null
     }

@@ -55,8 +55,8 @@ class StyleHost1920 : BaseFragment(R.layout.auto_style_host), View.OnClickListen
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
                 // This fires on every scroll frame. enableVehicle receives true only when position
-                // is 0 and the offset is exactly 0.
-                mFragments[position]?.run { if (this is StyleHome02) enableVehicle(position == 0&&positionOffset==0f) }
+                // is 1, StyleHome02's page, and the offset is exactly 0.
+                mFragments[position]?.run { if (this is StyleHome02) enableVehicle(position == 1&&positionOffset==0f) }
             }
         })
     }

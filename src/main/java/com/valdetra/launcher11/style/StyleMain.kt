@@ -284,7 +284,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
         // The listener is attached only after the initial check, so restoring the selection does
         // not request an app switch.
         mainRG?.setOnCheckedChangeListener(this)
-        StyleModel.pipWindowShowing.observe(viewLifecycleOwner, mObserver)
+        if (!isHidden) StyleModel.pipWindowShowing.observe(viewLifecycleOwner, mObserver)
     }
 
     override fun onPause() {

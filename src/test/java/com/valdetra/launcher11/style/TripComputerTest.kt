@@ -157,9 +157,11 @@ class TripComputerTest {
         speed(20f)
         assertEquals("72 km/h", v.text(R.id.style_home_speed) + " " + v.text(R.id.style_home_speed_unit))
         idle(100)
-        val level = home.mLevel
+        // each frame the step eases one toward space (7) and advances the level by that step
+        val (level, step) = home.mLevel to home.mSpace
         idle(40)
-        assertEquals((level + 7) % 24, home.mLevel)
+        assertEquals(step + 1, home.mSpace)
+        assertEquals((level + step + 1) % 24, home.mLevel)
         speed(10f)
         assertEquals(4, home.space)
         speed(20f)

@@ -18,6 +18,8 @@ import com.valdetra.manger.AutoManager
 import com.valdetra.utils.ActivityUtils
 import com.valdetra.utils.BitmapUtils
 
+import androidx.lifecycle.lifecycleScope
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -108,16 +110,17 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
         com.valdetra.launcher.media.MediaManager.mIcon.observe(viewLifecycleOwner) { it ->
             if (it != null) {
                 // Decoding and rounding the cover runs off the main thread. Only setImageBitmap is
-                // posted back to Main, because views must be touched there.
-                CoroutineScope(Dispatchers.IO).launch {
+                // posted back to Main, because views must be touched there. The work belongs to
+                // this view and is cancelled when the view is destroyed.
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
 
                     val size =
-                        resources.getDimension(R.dimen.style_media_widget_icon_size)
+                        view.resources.getDimension(R.dimen.style_media_widget_icon_size)
                     val roundPx =
-                        resources.getDimension(R.dimen.auto_style_host_card_radius)
+                        view.resources.getDimension(R.dimen.auto_style_host_card_radius)
                     val cover =
                         BitmapUtils.filletBitmap(BitmapUtils.drawable2Bitmap(it), size, size, roundPx)
-                    CoroutineScope(Dispatchers.Main).launch {
+                    launch(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.media_icon)
                             .setImageBitmap(cover)
 

@@ -42,6 +42,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
         artistView = view.findViewById(R.id.media_artist)
         mSeekBar = view.findViewById(R.id.media_progress)
         mIcon = view.findViewById(R.id.media_icon)
+        expand = view.findViewById(R.id.media_expand)
         expand?.setOnClickListener {
             StyleModel.pipWindowShowing.postValue(false)
         }
@@ -103,7 +104,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
             // "04:05".
             if (totalTime >= it) {
                 mSeekBar?.progress = it
-                var remine = bluetoothModel.totalTime.value!! / 1000
+                var remine = totalTime / 1000
                 // Milliseconds are cut to whole seconds before being split into minutes and
                 // seconds.
                 val time = it / 1000

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher.media.MediaApp
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher11.R
@@ -131,14 +132,14 @@ class NegativeMedia: BaseFragment(R.layout.style_negative_media) {
             drawable?.apply {
                 // Converting and rounding the cover runs on the IO dispatcher, and only setting
                 // the bitmap is sent back to Main, because views may only be touched on the main
-                // thread.
-                CoroutineScope(Dispatchers.IO).launch {
+                // thread. The work belongs to this view and is cancelled when the view is destroyed.
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     var bitmap: Bitmap? = null
-                    var filletRadius = resources.getDimension(R.dimen.style_media_widget_icon_size)
-                    var radius = resources.getDimension(R.dimen.auto_style_host_card_radius)
+                    var filletRadius = view.resources.getDimension(R.dimen.style_media_widget_icon_size)
+                    var radius = view.resources.getDimension(R.dimen.auto_style_host_card_radius)
                     bitmap = BitmapUtils.drawable2Bitmap(this@apply)
                     bitmap = BitmapUtils.filletBitmap(bitmap, filletRadius, filletRadius, radius)
-                    CoroutineScope(Dispatchers.Main).launch {
+                    launch(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(bitmap)
                     }
                 }

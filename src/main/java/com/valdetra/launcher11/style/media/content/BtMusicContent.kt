@@ -95,7 +95,7 @@ class BtMusicContent: StyleFragment(R.layout.auto_style_btav_content), LauncherA
             // 0, so then only a position of 0 gets through.
             if (totalTime >= it) {
                 mSeekBar?.progress = it
-                val totalSec = bluetoothModel.totalTime.value!! / 1000
+                val totalSec = totalTime / 1000
                 val posSec = it / 1000
                 // Milliseconds become whole minutes and seconds, with no hour field: 61000 of
                 // 245000 ms shows "01:01/04:05", and 3725000 ms shows as "62:05".
@@ -183,8 +183,13 @@ class BtMusicContent: StyleFragment(R.layout.auto_style_btav_content), LauncherA
         }
 
         // With several devices, the name and battery come from the device list; otherwise they
-        // come from connectedDevName and phoneBattery.
+        // come from connectedDevName and phoneBattery. The other mode's observers are dropped
+        // first, so only the current mode feeds them.
         bluetoothModel.isMultiDevice.observe(viewLifecycleOwner) {
+            bluetoothModel.mDevices.removeObservers(viewLifecycleOwner)
+            bluetoothModel.connectedDevName.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneBattery.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneSignal.removeObservers(viewLifecycleOwner)
             if (it) {
                 bluetoothModel.mDevices.observe(viewLifecycleOwner) {
                     Log.e(

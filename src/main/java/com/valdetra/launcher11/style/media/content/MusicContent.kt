@@ -69,6 +69,8 @@ class MusicContent :
     private var mAdapter = NodeAdapter()
 
     private  var lastPosition: Int = -1
+    // The song whose favorite flag and cover the checkbox and album view wait for
+    private var favoriteSong: MediaSource? = null
     private var job: Job? =null
 
     private val mSkinCore by lazy {
@@ -245,11 +247,13 @@ class MusicContent :
     }
 
     /**
-     * The checkbox listener is cleared first so that setting isChecked below, for the new song,
-     * does not write a favorite value back to the provider.
+     * The checkbox listener is cleared first and attached again only after the answer for this
+     * song has set isChecked, so showing a song's flag never writes a favorite value back to the
+     * provider.
      */
     override fun onChanged(isPlaying: Boolean, song: MediaSource?) {
         mFavorite?.setOnCheckedChangeListener(null)
+        favoriteSong = song
         // With no song the bar falls back to a range of 100000.
         progressBar?.max = song?.duration ?: 100000
         playView?.run {
@@ -261,17 +265,19 @@ class MusicContent :
         titleView?.text = if (null != song?.displayName && MediaFiles.UNKNOWN != song.displayName) song.displayName else getString(R.string.mode_music_title)
         artistView?.text =
             if (song?.artist == MediaFiles.UNKNOWN) getString(R.string.artist_unknown) else song?.artist
-        // The listener is reattached only when there is a song, so with no song a tap on the
-        // checkbox changes nothing in the provider.
-        song?.let { nonNullSong ->
-            mFavorite?.setOnCheckedChangeListener { _, isChecked ->
-                nonNullSong.favorite = isChecked
-                MediaProviderUtils.update(requireContext().contentResolver, nonNullSong)
-            }
-        }
         MusicRes.require().handleMusic(song) { favorite, bmp ->
+            // A late answer for an earlier song is dropped.
+            if (song !== favoriteSong) return@handleMusic
             mFavorite?.isChecked = favorite
             albumView?.setImageBitmap(bmp)
+            // The listener is reattached only when there is a song, so with no song a tap on the
+            // checkbox changes nothing in the provider.
+            song?.let { nonNullSong ->
+                mFavorite?.setOnCheckedChangeListener { _, isChecked ->
+                    nonNullSong.favorite = isChecked
+                    MediaProviderUtils.update(requireContext().contentResolver, nonNullSong)
+                }
+            }
         }
         mediaPresenter?.enablePlayProgress(isPlaying)
 

@@ -27,13 +27,16 @@ open class MusicItem : Node<AudioSource>(), MediaPresenter.OnPlayStateChangedLis
         // One-based, zero-padded index: position 0 shows "01", position 9 shows "10", position 99
         // shows "100".
         holder.setTextView(R.id.music_item_index, String.format("%02d", holder.layoutPosition + 1))
-        // Holders are reused, so clear the cover and selection until the async callback below
-        // fills them.
+        // Holders are reused, so clear the cover and selection until registering below tells
+        // the play state and the async callback fills the cover.
         holder.setImageView(R.id.music_item_cover, null)
         holder.itemView.isSelected = false
-        // Drops any earlier registration first, so rebinding the same item never registers it
-        // twice; it re-registers only when there is data.
+        // Drops any earlier registration first, and that of the item this holder showed before,
+        // so rebinding the same item never registers it twice and a reused holder follows only
+        // its current item; it re-registers only when there is data.
         mPresenter.unregisterOnPlayStateChangedListener(this)
+        (holder.itemView.tag as? MediaPresenter.OnPlayStateChangedListener)?.let { mPresenter.unregisterOnPlayStateChangedListener(it) }
+        holder.itemView.tag = this
         viewHolder = holder
         val data = getData()
         if (data != null) {
@@ -46,7 +49,8 @@ open class MusicItem : Node<AudioSource>(), MediaPresenter.OnPlayStateChangedLis
                 holder.setTextView(R.id.music_item_artist, data.artist!!)
             }
             MusicRes.require().handleMusic(data) { _, bmp ->
-                holder.setImageViewWithBimap(R.id.music_item_cover, bmp)
+                // A holder rebound meanwhile shows another song and keeps its own cover.
+                if (holder.itemView.tag === this) holder.setImageViewWithBimap(R.id.music_item_cover, bmp)
             }
         }
     }

@@ -23,9 +23,12 @@ class OnlineItem : Node<RadioSource>(), MediaPresenter.OnPlayStateChangedListene
         holder.setTextView(R.id.music_item_index, String.format("%02d", holder.layoutPosition + 1))
         holder.setImageView(R.id.music_item_cover, null)
         holder.itemView.isSelected = false
-        // Unregister before registering so a rebound item holds one registration; with no data it
-        // stays unregistered.
+        // Unregister before registering so a rebound item holds one registration, and unregister
+        // the item this holder showed before so a reused holder follows only its current item;
+        // with no data it stays unregistered.
         mPresenter.unregisterOnPlayStateChangedListener(this)
+        (holder.itemView.tag as? MediaPresenter.OnPlayStateChangedListener)?.let { mPresenter.unregisterOnPlayStateChangedListener(it) }
+        holder.itemView.tag = this
         viewHolder = holder
         val data = getData()
         if (data != null) {
@@ -33,6 +36,8 @@ class OnlineItem : Node<RadioSource>(), MediaPresenter.OnPlayStateChangedListene
             // A null radioSource falls back to the mode_online_title string. The artist line joins
             // country, local and type with spaces, so missing parts leave blank gaps.
             RadioRes.require().handleOnline(data.path) { radioSource, bmp ->
+                // A holder rebound meanwhile shows another station and keeps its own texts.
+                if (holder.itemView.tag !== this) return@handleOnline
                 holder.setTextView(R.id.music_item_title, radioSource?.title
                     ?: holder.itemView.resources.getString(R.string.mode_online_title))
                 holder.setTextView(R.id.music_item_artist, "${radioSource?.country

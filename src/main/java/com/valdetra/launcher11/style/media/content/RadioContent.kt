@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.RadioGroup
 import android.widget.TextView
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 
@@ -30,7 +31,6 @@ import com.valdetra.radio.entities.Station
 import com.valdetra.radio.provider.RadioProviderUtils
 import com.valdetra.utils.ActivityUtils
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -201,11 +201,11 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
                     break
                 }
             }
-            // When the playing frequency stops or starts matching a preset row, only the row at
-            // lastPosition is redrawn. postUpdateList does not pass force on, so changedIndex
-            // equals lastPosition and lastPosition is kept.
+            // When the playing frequency stops or starts matching a preset row, the row at
+            // lastPosition is redrawn, and a newly matching row is redrawn and becomes
+            // lastPosition. With no match (-1) lastPosition is kept.
             if (isChannelSelected != channel) {
-                postUpdateList(lastPosition, true)
+                postUpdateList(current, true)
                 isChannelSelected = channel
             } else {
                 postUpdateList(current, false)
@@ -377,11 +377,13 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         job = null
         mAdapter.clear()
         lastPosition = 0
-        job = CoroutineScope(Dispatchers.IO).launch {
+        // The query runs off the main thread and belongs to this view, so it is cancelled with it.
+        val resolver = requireContext().contentResolver
+        job = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            // "DEF" is the same fallback city that updateTitle uses, so the title and the list
+            // agree when no city is known.
+            val list = RadioProviderUtils.favoritesByCity(resolver, mainModel.city.value ?: "DEF")
             withContext(Dispatchers.Main) {
-                // "DEF" is the same fallback city that updateTitle uses, so the title and the list
-                // agree when no city is known.
-                val list = RadioProviderUtils.favoritesByCity(requireContext().contentResolver,mainModel.city.value ?: "DEF")
                 val items = Node.createNodesWithAdapter(list, StationItem::class.java, mAdapter)
                 mAdapter.replace(items)
             }
@@ -424,7 +426,8 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
 
     /**
      * While hidden, the group listener is detached so that checks set by the band observer cannot
-     * switch the band. On show, it is reattached and the title is refreshed.
+     * switch the band. On show, isSync is cleared as on resume, so the first tap acts as a user
+     * tap, the listener is reattached and the title is refreshed.
      */
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
@@ -433,6 +436,7 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
             radioGroup?.setOnCheckedChangeListener(null)
         } else {
             RadioRes.require().addUpdateRadioIconHandler(this)
+            isSync = false
             radioGroup?.setOnCheckedChangeListener(mOnCheckedChangeListener)
             updateTitle.run()
         }
@@ -459,9 +463,9 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         super.onPause()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Unregisters the observer that onViewCreated registered on the same resolver.
         requireContext().contentResolver.unregisterContentObserver(handleLocalAssert)
-        super.onDestroy()
+        super.onDestroyView()
     }
 }

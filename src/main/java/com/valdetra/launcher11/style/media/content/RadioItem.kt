@@ -28,9 +28,11 @@ class RadioItem : Node<Station>() {
         holder.setTextView(R.id.music_item_index, String.format("%02d", holder.layoutPosition + 1))
         holder.itemView.isSelected = false
         // observeForever has no lifecycle owner, so both observers stay attached until removed.
-        // Removing them before re-adding keeps one registration per item.
+        // Removing them before re-adding keeps one registration per item; an item whose holder
+        // was rebound to another item removes its own on the next change.
         radioModel.mChannel.removeObserver(channelChanged)
         radioModel.mFreq.removeObserver(freqChanged)
+        holder.itemView.tag = this
         viewHolder = holder
         val data = getData()
         if (data != null) {
@@ -42,6 +44,8 @@ class RadioItem : Node<Station>() {
             Log.e("radio", "--------------- item : $city")
             // With no city value, "DEF" is passed as the city key.
             RadioRes.require().handleRadio(data.freq, city ?: "DEF") { station, bitmap ->
+                // A holder rebound meanwhile shows another station and keeps its own texts.
+                if (holder.itemView.tag !== this) return@handleRadio
                 holder.setTextView(R.id.music_item_artist, station?.title ?: "")
                 // The artist line is hidden when the station title is null or empty.
                 holder.setVisibility(R.id.music_item_artist,
@@ -61,6 +65,7 @@ class RadioItem : Node<Station>() {
      */
     private val channelChanged = object : Observer<Int> {
         override fun onChanged(channel: Int?) {
+            if (viewHolder?.itemView?.tag !== this@RadioItem) return radioModel.mChannel.removeObserver(this)
             if (getData() != null && viewHolder != null) {
                 // Selected only when both the current channel equals this item's id and the
                 // current frequency equals its freq.
@@ -70,6 +75,7 @@ class RadioItem : Node<Station>() {
     }
     private val freqChanged = object : Observer<Int> {
         override fun onChanged(freq: Int?) {
+            if (viewHolder?.itemView?.tag !== this@RadioItem) return radioModel.mFreq.removeObserver(this)
             if (getData() != null && viewHolder != null) {
                 viewHolder?.itemView?.isSelected =
                     radioModel.mChannel.value == getData()?.id && freq == getData()?.freq

@@ -28,8 +28,10 @@ class StationItem : Node<RadioStation>() {
     override fun onBindViewHolder(holder: ViewHolder) {
         holder.setTextView(R.id.music_item_index, String.format("%02d", holder.layoutPosition + 1))
         holder.itemView.isSelected = false
-        // Only the frequency observer is used here; channel is not tracked.
+        // Only the frequency observer is used here; channel is not tracked. An item whose holder
+        // was rebound to another item removes its observer on the next change.
         radioModel.mFreq.removeObserver(freqChanged)
+        holder.itemView.tag = this
         viewHolder = holder
         val data = getData()
         if (data != null) {
@@ -41,6 +43,8 @@ class StationItem : Node<RadioStation>() {
             val city = LauncherApplication.me.mainModel.city.value as String?
             Log.e("radio", "--------------- item : $city")
             RadioRes.require().handleRadio(data.freq, city ?: "DEF") { station, bitmap ->
+                // A holder rebound meanwhile shows another station and keeps its own texts.
+                if (holder.itemView.tag !== this) return@handleRadio
                 holder.setTextView(R.id.music_item_artist, station?.title ?: "")
                 holder.setVisibility(R.id.music_item_artist,
                     if (station?.title.isNullOrEmpty()) View.GONE else View.VISIBLE)
@@ -64,6 +68,7 @@ class StationItem : Node<RadioStation>() {
 
     private val freqChanged = object : Observer<Int> {
         override fun onChanged(freq: Int?) {
+            if (viewHolder?.itemView?.tag !== this@StationItem) return radioModel.mFreq.removeObserver(this)
             if (getData() != null && viewHolder != null) {
                 // Selected whenever the current frequency equals this station's, whatever the
                 // channel.
