@@ -114,3 +114,12 @@ fun install(pkg: String, label: String) {
 /** The app names an app grid (RecentAppItem rows) shows. */
 fun RecyclerView.labels() =
     (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.app_name).text.toString() }
+
+/** Runs [block] and returns what was thrown meanwhile where no caller catches it (in a coroutine, on IO or Main). */
+fun uncaught(block: () -> Unit): List<Throwable> {
+    val errors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+    try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+    return errors
+}

@@ -14,6 +14,7 @@ import com.valdetra.launcher11.radio.bitmapSize
 import com.valdetra.launcher11.radio.withLauncher
 import com.valdetra.launcher11.click
 import com.valdetra.launcher11.text
+import com.valdetra.launcher11.style.StyleModel
 import com.valdetra.launcher11.style.media.StyleBtMusicWidget
 import com.valdetra.launcher11.style.media.content.BtMusicContent
 import com.valdetra.launcher11.style.negative.NegativeBtMusic
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBitmapFactory
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +81,10 @@ class BtMusicJobsTest {
             bt.mDevices.value = listOf(SlaveDevice("0", "Phone A", hfpState = 2, battery = 10), SlaveDevice("1", "Phone B", 2, 2, 55))
             bt.isMultiDevice.value = true
             assertEquals(listOf("Phone B", "55"), listOf(v.text(R.id.style_btav_device), "${battery.progress}"))
+            // the single device's name and battery no longer apply
+            bt.connectedDevName.value = "Pixel 2"
+            bt.phoneBattery.value = "30"
+            assertEquals(listOf("Phone B", "55"), listOf(v.text(R.id.style_btav_device), "${battery.progress}"))
 
             // the cover from iconPath, the keys, the device manager and the Bluetooth audio app
             bt.iconPath.value = cover(9, 3)
@@ -119,6 +125,11 @@ class BtMusicJobsTest {
             assertEquals("01:01", n.text(R.id.media_play_time))
             connect(false)
             assertEquals("Bluetooth disconnected", n.text(R.id.media_title))
+            // its expand button closes the pip window
+            StyleModel.pipWindowShowing.value = true
+            n.click(R.id.media_expand)
+            idle()
+            assertEquals(false, StyleModel.pipWindowShowing.value)
         }
     }
 
@@ -142,6 +153,10 @@ class BtMusicJobsTest {
             assertEquals(listOf("250x250", "9x3"), listOf(v.bitmapSize(R.id.media_icon), background()))
             bt.iconPath.value = ""
             assertEquals("120x120", background())
+            // a file that does not decode: the Bluetooth icon too
+            ShadowBitmapFactory.setAllowInvalidImageData(false)
+            bt.iconPath.value = "/no/such/cover.png"
+            assertEquals(listOf("250x250", "120x120"), listOf(v.bitmapSize(R.id.media_icon), background()))
 
             sent.clear()
             v.click(R.id.media_ctrl_prev, R.id.media_ctrl_play_pause, R.id.media_ctrl_next)

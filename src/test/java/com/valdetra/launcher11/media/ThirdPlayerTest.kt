@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
+import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher11.R
 import com.valdetra.launcher11.find
 import com.valdetra.launcher11.idle
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import com.valdetra.launcher.media.MediaController as MediaCtrlBar
 import com.valdetra.launcher11.until
+import com.valdetra.launcher11.uncaught
 
 /** Issue 9: the cards of another app's media session (appId 10). */
 @RunWith(RobolectricTestRunner::class)
@@ -163,6 +165,27 @@ class ThirdPlayerTest {
         widget.requireView().findViewById<View>(R.id.media_play_pause).performClick()
         bar.requireView().findViewById<View>(R.id.media_ctrl_next).performClick()
         assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT), keys())
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h720dp-land-mdpi")
+    fun barAndWidgetThatGoAwayWhileTheArtworkIsRoundedLeaveItUndone() {
+        val activity = startLauncher()
+        play()
+        AutoManager.requestInstance().openAppId(10)
+        idle(500)
+        val bar = activity.find<MediaCtrlBar>()!!
+        showPage(activity.supportFragmentManager.findFragmentById(R.id.root_fragment)!!, 0, R.id.viewpage)
+        val widget = activity.find<MediaWidget>()!!
+        waitFor("artwork on the widget") { widget.icon().isRoundedRed() }
+        val blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        val errors = uncaught {
+            // new artwork, and both views are gone before the rounded bitmaps are back
+            MediaManager.mIcon.value = BitmapDrawable(app.resources, blue)
+            listOf(bar, widget).forEach { it.parentFragmentManager.beginTransaction().remove(it).commitNow() }
+            repeat(30) { Thread.sleep(10); idle() }
+        }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

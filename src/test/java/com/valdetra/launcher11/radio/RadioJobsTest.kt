@@ -13,6 +13,7 @@ import com.valdetra.launcher11.find
 import com.valdetra.launcher11.click
 import com.valdetra.launcher11.idle
 import com.valdetra.launcher11.text
+import com.valdetra.launcher11.uncaught
 import com.valdetra.launcher11.style.media.StyleRadioWidget
 import com.valdetra.launcher11.style.media.content.RadioContent
 import com.valdetra.launcher11.style.negative.NegativeRadio
@@ -112,6 +113,9 @@ class RadioJobsTest {
             list.getChildAt(0).performClick()
             assertEquals(listOf(0x10000, 10170), listOf(radio.mBand.value, radio.mFreq.value))
             await { v.text(R.id.style_radio_title) == "Traffic" }
+            // the preset rows replaced by the favourites no longer mark the reused row
+            idle(500)
+            assertEquals(listOf("*101.70"), list.rows())
 
             // the favourite box saves to the provider; a change of local_assert reloads the title
             v.click(R.id.style_radio_favorite)
@@ -121,6 +125,16 @@ class RadioJobsTest {
             RadioProviderUtils.update(activity.contentResolver, traffic)
             idle(400)
             await { v.text(R.id.style_radio_title) == "Traffic News" }
+
+            // the favourites asked for just before the content goes away are not shown
+            v.click(R.id.radio_list_band_fm)
+            val content = activity.find<RadioContent>()!!
+            val errors = uncaught {
+                v.click(R.id.radio_list_favorites)
+                content.parentFragmentManager.beginTransaction().remove(content).commitNow()
+                repeat(30) { Thread.sleep(10); idle() }
+            }
+            assertEquals(emptyList<Throwable>(), errors)
         }
     }
 
@@ -198,6 +212,15 @@ class RadioJobsTest {
             assertEquals(R.drawable.radio_ctr_am, bandIcon())
             await { bar.text(R.id.radio_ctr_channel_title) == "" }
             assertEquals(R.drawable.radio_station_icon, shadowOf(bar.findViewById<ImageView>(R.id.radio_ctr_cover).drawable).createdFromResId)
+
+            // a title lookup still pending when the bar goes away is dropped with it
+            val errors = uncaught {
+                tuner.toFreq(999)
+                RadioControlBar.me.run { parentFragmentManager.beginTransaction().remove(this).commitNow() }
+                idle(400)
+                repeat(10) { Thread.sleep(10); idle() }
+            }
+            assertEquals(emptyList<Throwable>(), errors)
         }
     }
 }
