@@ -1,6 +1,7 @@
 package com.valdetra.launcher11.music
 
 import android.content.ContentValues
+import android.database.ContentObserver
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -10,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.launcher11.MainActivity
+import com.valdetra.launcher11.LauncherApplication
 import com.valdetra.launcher11.R
 import com.valdetra.launcher11.startWithCard
 import com.valdetra.launcher11.base.MainFragment
@@ -21,11 +23,13 @@ import com.valdetra.launcher11.style.CardFragment
 import com.valdetra.launcher11.style.media.MediaExpand
 import com.valdetra.launcher11.style.media.StyleMusicWidget
 import com.valdetra.launcher11.style.media.content.MusicContent
+import com.valdetra.launcher11.style.media.content.MusicItem
 import com.valdetra.launcher11.style.negative.NegativeMusic
 import com.valdetra.manger.AutoManager
 import com.valdetra.media.MediaFiles
 import com.valdetra.media.provider.MediaProvider
 import com.valdetra.media.provider.MediaProviderUtils
+import com.valdetra.media.service.MediaPresenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -104,6 +108,15 @@ class MusicJobsTest {
         v.findViewById<View>(R.id.style_music_favorite).performClick()
         assertEquals(listOf("Song B", "Song C"), MediaProviderUtils.audios(activity.contentResolver, 3).map { it.displayName })
 
+        // showing another song's flag in the box saves nothing
+        var saves = 0
+        activity.contentResolver.registerContentObserver(MediaProvider.listUri(3), false, object : ContentObserver(null) {
+            override fun onChange(selfChange: Boolean) { saves++ }
+        })
+        v.findViewById<View>(R.id.music_prev).performClick()
+        settleIo()
+        assertEquals(0, saves)
+        v.findViewById<View>(R.id.music_next).performClick()
         v.findViewById<View>(R.id.music_next).performClick()
         assertEquals("Song C", v.text(R.id.style_radio_freq_title))
         v.findViewById<View>(R.id.music_prev).performClick()
@@ -214,5 +227,17 @@ class MusicJobsTest {
         idle(100)
         until { list.childCount == 5 }
         assertEquals("05 Song E Artist D", list.rows().last())
+
+        // the rows of the lists replaced by reloads stop listening to the player: only the shown
+        // rows and the two the list keeps for scrolling back listen
+        repeat(3) {
+            media.insert(MediaProvider.listUri(1), ContentValues().apply { put(MediaProvider.DISPLAY_NAME, "Song F$it"); put(MediaProvider.ARTIST, "Artist F") })
+            idle(400)
+            until { list.adapter!!.itemCount == 6 + it }
+            idle(500)
+        }
+        val presenter = LauncherApplication.me.musicPresenter
+        val listeners = MediaPresenter::class.java.getDeclaredField("stateListeners").apply { isAccessible = true }.get(presenter) as List<*>
+        assertTrue(listeners.count { it is MusicItem } <= list.childCount + 2)
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.valdetra.launcher11.LauncherApplication
 import com.valdetra.launcher11.R
 import com.valdetra.launcher11.startWithCard
 import com.valdetra.launcher11.find
@@ -11,11 +12,14 @@ import com.valdetra.launcher11.idle
 import com.valdetra.launcher11.text
 import com.valdetra.launcher11.until
 import com.valdetra.launcher11.style.media.content.OnlineContent
+import com.valdetra.launcher11.style.media.content.OnlineItem
 import com.valdetra.launcher11.style.negative.NegativeOnline
 import com.valdetra.manger.AutoManager
 import com.valdetra.media.provider.MediaProvider
 import com.valdetra.media.provider.MediaProviderUtils
+import com.valdetra.media.service.MediaPresenter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,6 +75,21 @@ class OnlineJobsTest {
         assertEquals("icon_style_media_pause", negative.icon(R.id.media_play_pause))
         negative.findViewById<View>(R.id.media_play_pause).performClick()
         assertEquals("icon_style_media_play", negative.icon(R.id.media_play_pause))
+    }
+
+    @Test
+    fun rowsScrolledToOtherStationsStopListening() {
+        mediaProvider().apply { (1..12).forEach { station("Station $it") } }
+        val list = startOnline().second.requireView().findViewById<RecyclerView>(R.id.style_radio_list)
+        until { list.childCount > 0 }
+        list.scrollToPosition(11)
+        idle()
+        list.scrollToPosition(0)
+        idle()
+        // only the shown rows and the two the list keeps for scrolling back listen to the player
+        val listeners = MediaPresenter::class.java.getDeclaredField("stateListeners").apply { isAccessible = true }
+            .get(LauncherApplication.me.onlinePresenter) as List<*>
+        assertTrue(listeners.count { it is OnlineItem } <= list.childCount + 2)
     }
 
     @Test
