@@ -45,6 +45,9 @@ fun startLauncher(): MainActivity {
     return activity
 }
 
+/** Closes the launcher [startLauncher] started. */
+fun closeLauncher() = lastLauncher!!.pause().stop().destroy()
+
 /** Starts the launcher with the pip window hidden, so a wide home page shows the media card at full width. */
 fun startWithCard(): MainActivity {
     StyleModel.pipWindowShowing.value = false

@@ -23,12 +23,15 @@ import com.valdetra.launcher11.find
 import com.valdetra.launcher11.idle
 import com.valdetra.launcher11.startLauncher
 import com.valdetra.launcher11.until
+import com.valdetra.launcher11.uncaught
+import com.valdetra.launcher11.closeLauncher
 import com.valdetra.launcher11.click
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.manger.module.sound.SoundModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -65,6 +68,9 @@ class TripComputerTest {
         idle(100)
         return a.find<NegativeScreen>()!!
     }
+
+    /** The animation levels seen over the next 200 ms. */
+    private fun levels(level: () -> Int) = (1..5).map { idle(40); level() }.toSet()
 
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
@@ -105,6 +111,44 @@ class TripComputerTest {
         assertEquals(R.drawable.style_negative_bt_p, icon())
         bt.value = 6
         assertEquals(R.drawable.style_negative_bt_n, icon())
+    }
+
+    @Test
+    fun negativeScreenLeftTakesNoTripFiguresAndStopsItsFramesUntilItIsBack() {
+        val a = startLauncher()
+        val pager = a.supportFragmentManager.findFragmentById(R.id.root_fragment)!!.requireView().findViewById<ViewPager2>(R.id.viewPager)
+        val neg = showNegative(a)
+        val v = neg.requireView()
+        // left before the resume sweep ends
+        pager.setCurrentItem(1, false)
+        idle(2000)
+        val mileage = v.text(R.id.style_negative_mileage)
+        (0..1).forEach { fix(it.toLong(), 20.0 * it) }
+        assertEquals(mileage, v.text(R.id.style_negative_mileage))
+
+        pager.setCurrentItem(0, false)
+        idle(1600)
+        (2..3).forEach { fix(it.toLong(), 20.0 * it) }
+        idle(100)
+        pager.setCurrentItem(1, false)
+        idle(100)
+        val level = neg.mLevel
+        assertEquals(setOf(level), levels(neg::mLevel))
+        pager.setCurrentItem(0, false)
+        assertNotEquals(setOf(level), levels(neg::mLevel))
+    }
+
+    @Test
+    fun closingTheLauncherWhileAnimationFramesAreDecodedLeavesThemUndone() {
+        val errors = uncaught {
+            // the negative screen decodes its frames from when it is shown
+            val a = startLauncher()
+            a.supportFragmentManager.findFragmentById(R.id.root_fragment)!!.requireView().findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(0, false)
+            idle(20)
+            closeLauncher()
+            repeat(100) { Thread.sleep(10); idle() }
+        }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test
@@ -166,6 +210,14 @@ class TripComputerTest {
         assertEquals(4, home.space)
         speed(20f)
         assertEquals(7, home.space)
+        // away from home (on the apps page) the frames stop; they go on when home is back
+        val pager = (home.requireActivity() as MainActivity).find<StyleHost1920>()!!.requireView().findViewById<ViewPager2>(R.id.viewPager)
+        pager.setCurrentItem(2, false)
+        idle(100)
+        val away = home.mLevel
+        assertEquals(setOf(away), levels(home::mLevel))
+        pager.setCurrentItem(0, false)
+        assertNotEquals(setOf(away), levels(home::mLevel))
         speed(0f)
         assertEquals("0", v.text(R.id.style_home_speed))
         val stopped = home.mLevel
