@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageSwitcher
 import android.widget.ImageView
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.valdetra.launcher11.style.StyleHome
 import org.junit.Assert.assertEquals
@@ -61,6 +62,11 @@ class WallpaperActivityTest {
             (0..2).map { shadowOf(thumb(it).background).createdFromResId })
         assertEquals(listOf(true, false, false), (0..2).map { thumb(it).isSelected })
         assertEquals(listOf(R.drawable.wallpaper_def), preview.images())
+
+        // rows bound again keep one selection observer each
+        repeat(3) { list.adapter!!.notifyDataSetChanged(); idle() }
+        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(activity.mWallpaperName)
+        assertEquals(list.childCount, observers.javaClass.getMethod("size").invoke(observers))
 
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         idle(500)

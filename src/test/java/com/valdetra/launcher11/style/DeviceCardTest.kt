@@ -119,6 +119,12 @@ class DeviceCardTest {
         uninstallLaunchable("com.valdetra.bt")
         link.value = 0x0205
         assertEquals(listOf("carlink=Connected", "doublecamera=Disconnected"), extra.rows())
+
+        // an install while the card's view is gone reaches the card when its view is back
+        extra.parentFragmentManager.beginTransaction().detach(extra).commitNow()
+        installLaunchable("com.valdetra.fourcamera2")
+        extra.parentFragmentManager.beginTransaction().attach(extra).commitNow()
+        assertEquals(listOf("carlink", "doublecamera", "fourcamera2"), extra.funcItemAdapter.mFuncs!!.map { it.pkg.substringAfterLast('.') })
     }
 
     @Test
