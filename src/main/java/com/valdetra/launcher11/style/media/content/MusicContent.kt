@@ -154,6 +154,10 @@ class MusicContent :
             itemAnimator.removeDuration = 250
              it.itemAnimator = itemAnimator
              it.tag = this
+             // The item of a recycled row stops listening to the player.
+             it.setRecyclerListener { holder ->
+                 (holder.itemView.tag as? MusicItem)?.let { LauncherApplication.me.musicPresenter.unregisterOnPlayStateChangedListener(it) }
+             }
         }
 
         MusicEntry.musicPresenter = mediaPresenter

@@ -31,11 +31,13 @@ open class MusicItem : Node<AudioSource>(), MediaPresenter.OnPlayStateChangedLis
         // the play state and the async callback fills the cover.
         holder.setImageView(R.id.music_item_cover, null)
         holder.itemView.isSelected = false
-        // Drops any earlier registration first, and that of the item this holder showed before,
-        // so rebinding the same item never registers it twice and a reused holder follows only
-        // its current item; it re-registers only when there is data.
+        // Drops any earlier registration first, so rebinding the same item never registers it
+        // twice; it re-registers only when there is data. Each row is tagged with the one item it
+        // shows: the item it showed before stops listening, and so does the item of a row that
+        // is recycled (MusicContent).
         mPresenter.unregisterOnPlayStateChangedListener(this)
-        (holder.itemView.tag as? MediaPresenter.OnPlayStateChangedListener)?.let { mPresenter.unregisterOnPlayStateChangedListener(it) }
+        viewHolder?.itemView?.takeIf { it.tag === this }?.tag = null
+        (holder.itemView.tag as? MusicItem)?.let { mPresenter.unregisterOnPlayStateChangedListener(it) }
         holder.itemView.tag = this
         viewHolder = holder
         val data = getData()

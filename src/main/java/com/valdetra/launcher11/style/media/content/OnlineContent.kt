@@ -121,6 +121,10 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
             it.itemAnimator = itemAnimator
 
             it.tag = this
+            // The item of a recycled row stops listening to the player.
+            it.setRecyclerListener { holder ->
+                (holder.itemView.tag as? OnlineItem)?.let { LauncherApplication.me.onlinePresenter.unregisterOnPlayStateChangedListener(it) }
+            }
         }
 
         // Loads the list once immediately; the observer below only fires on later changes.

@@ -23,11 +23,12 @@ class OnlineItem : Node<RadioSource>(), MediaPresenter.OnPlayStateChangedListene
         holder.setTextView(R.id.music_item_index, String.format("%02d", holder.layoutPosition + 1))
         holder.setImageView(R.id.music_item_cover, null)
         holder.itemView.isSelected = false
-        // Unregister before registering so a rebound item holds one registration, and unregister
-        // the item this holder showed before so a reused holder follows only its current item;
-        // with no data it stays unregistered.
+        // Unregister before registering so a rebound item holds one registration; with no data it
+        // stays unregistered. Each row is tagged with the one item it shows: the item it showed
+        // before stops listening, and so does the item of a row that is recycled (OnlineContent).
         mPresenter.unregisterOnPlayStateChangedListener(this)
-        (holder.itemView.tag as? MediaPresenter.OnPlayStateChangedListener)?.let { mPresenter.unregisterOnPlayStateChangedListener(it) }
+        viewHolder?.itemView?.takeIf { it.tag === this }?.tag = null
+        (holder.itemView.tag as? OnlineItem)?.let { mPresenter.unregisterOnPlayStateChangedListener(it) }
         holder.itemView.tag = this
         viewHolder = holder
         val data = getData()
