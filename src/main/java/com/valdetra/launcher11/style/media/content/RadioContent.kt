@@ -163,6 +163,8 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
             layoutManager = JLinearLayoutManager(context)
             adapter = mAdapter
             itemAnimator = DefaultItemAnimator()
+            // A recycled row shows no item, so the item it showed stops observing on the next change.
+            setRecyclerListener { holder -> holder.itemView.tag = null }
         }
 
         radioIcon?.setOnClickListener {

@@ -29,7 +29,8 @@ class RadioItem : Node<Station>() {
         holder.itemView.isSelected = false
         // observeForever has no lifecycle owner, so both observers stay attached until removed.
         // Removing them before re-adding keeps one registration per item; an item whose holder
-        // was rebound to another item removes its own on the next change.
+        // was rebound to another item, or recycled (RadioContent), removes its own on the next
+        // change.
         radioModel.mChannel.removeObserver(channelChanged)
         radioModel.mFreq.removeObserver(freqChanged)
         holder.itemView.tag = this

@@ -29,7 +29,8 @@ class StationItem : Node<RadioStation>() {
         holder.setTextView(R.id.music_item_index, String.format("%02d", holder.layoutPosition + 1))
         holder.itemView.isSelected = false
         // Only the frequency observer is used here; channel is not tracked. An item whose holder
-        // was rebound to another item removes its observer on the next change.
+        // was rebound to another item, or recycled (RadioContent), removes its observer on the
+        // next change.
         radioModel.mFreq.removeObserver(freqChanged)
         holder.itemView.tag = this
         viewHolder = holder
