@@ -124,6 +124,9 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         // Detach the listener so that setting the checked state below doesn't write back
         mFavorite?.setOnCheckedChangeListener(null)
         RadioRes.require().handleRadio(freq, city) { rs, icon ->
+            // A late answer for an earlier frequency or city is dropped, so its station's flag
+            // never reaches the listener of the station tuned now.
+            if (freq != radioModel.mFreq.value || city != (mainModel.city.value ?: "DEF")) return@handleRadio
             mRadioTitle?.text = rs?.title ?: ""
             radioIcon?.setImageBitmap(icon)
             mFavorite?.isChecked = rs?.favorite ?: false
