@@ -69,8 +69,16 @@ class TripComputerTest {
         return a.find<NegativeScreen>()!!
     }
 
-    /** The animation levels seen over the next 200 ms. */
-    private fun levels(level: () -> Int) = (1..5).map { idle(40); level() }.toSet()
+    /** On [pager]'s page [away] the animation [level] stays still over 200 ms; back on page [back] it moves on. */
+    private fun framesStopWhileAway(pager: ViewPager2, away: Int, back: Int, level: () -> Int) {
+        val seen = { (1..5).map { idle(40); level() }.toSet() }
+        pager.setCurrentItem(away, false)
+        idle(100)
+        val still = setOf(level())
+        assertEquals(still, seen())
+        pager.setCurrentItem(back, false)
+        assertNotEquals(still, seen())
+    }
 
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
@@ -130,12 +138,7 @@ class TripComputerTest {
         idle(1600)
         (2..3).forEach { fix(it.toLong(), 20.0 * it) }
         idle(100)
-        pager.setCurrentItem(1, false)
-        idle(100)
-        val level = neg.mLevel
-        assertEquals(setOf(level), levels(neg::mLevel))
-        pager.setCurrentItem(0, false)
-        assertNotEquals(setOf(level), levels(neg::mLevel))
+        framesStopWhileAway(pager, away = 1, back = 0, level = neg::mLevel)
     }
 
     @Test
@@ -212,12 +215,7 @@ class TripComputerTest {
         assertEquals(7, home.space)
         // away from home (on the apps page) the frames stop; they go on when home is back
         val pager = (home.requireActivity() as MainActivity).find<StyleHost1920>()!!.requireView().findViewById<ViewPager2>(R.id.viewPager)
-        pager.setCurrentItem(2, false)
-        idle(100)
-        val away = home.mLevel
-        assertEquals(setOf(away), levels(home::mLevel))
-        pager.setCurrentItem(0, false)
-        assertNotEquals(setOf(away), levels(home::mLevel))
+        framesStopWhileAway(pager, away = 2, back = 0, level = home::mLevel)
         speed(0f)
         assertEquals("0", v.text(R.id.style_home_speed))
         val stopped = home.mLevel
