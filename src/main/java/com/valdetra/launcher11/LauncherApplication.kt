@@ -29,11 +29,7 @@ class LauncherApplication : BaseApp() {
 
     val mTripManager: TripManager by lazy { TripManager(this) }
 
-    // Both `mLauncherModel` and `getMLauncherModel()` are used by the callers.
-    @get:JvmName("launcherModel")
     val mLauncherModel: LauncherModel by lazy { LauncherModel(this) }
-
-    fun getMLauncherModel(): LauncherModel = mLauncherModel
 
     val radioModel: RadioModel
         get() = getViewModelProvider()[RadioModel::class.java]
@@ -55,11 +51,8 @@ class LauncherApplication : BaseApp() {
     companion object {
         private var instance: LauncherApplication? = null
 
-        // Both `LauncherApplication.me` and `LauncherApplication.getMe()` are used by the callers.
-        val me: LauncherApplication
-            @JvmName("me") get() = instance!!
-
         @JvmStatic
-        fun getMe(): LauncherApplication = me
+        val me: LauncherApplication
+            get() = instance!!
     }
 }

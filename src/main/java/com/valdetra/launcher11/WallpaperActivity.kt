@@ -30,7 +30,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import syu.base.BaseApp
 import syu.recyclerview.Node
 import syu.recyclerview.NodeAdapter
 import syu.recyclerview.SimpleItemDecoration
@@ -47,7 +46,7 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     }
 
     val appModel: AppViewModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider().get(AppViewModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AppViewModel::class.java)
     }
 
     private val wallpaperManager: WallpaperManager by lazy {

@@ -28,7 +28,6 @@ import com.valdetra.launcher11.radio.RadioControlBar
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.main.MainModel
 
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 /**
@@ -62,7 +61,7 @@ class MainFragment : BaseFragment(R.layout.main_content_layout) {
      * scoped to this fragment.
      */
     private val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[MainModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[MainModel::class.java]
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

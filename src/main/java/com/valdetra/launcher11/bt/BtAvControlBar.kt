@@ -10,7 +10,6 @@ import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.utils.BitmapUtils
 import com.vanniktech.blurhash.BlurHash
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 /**
@@ -23,7 +22,7 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
      * fragment's own.
      */
     internal val bluetoothModel: BluetoothModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider()[BluetoothModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java]
     }
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {

@@ -21,7 +21,6 @@ import com.valdetra.utils.BitmapUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class RadioControlBar :
@@ -36,9 +35,9 @@ class RadioControlBar :
     private var radioType: android.widget.ImageView? = null
     internal var radioCover: android.widget.ImageView? = null
 
-    private val radioModel by lazy { (LauncherApplication.me as BaseApp).viewModelProvider.get(RadioModel::class.java) }
+    private val radioModel by lazy { LauncherApplication.me.viewModelProvider.get(RadioModel::class.java) }
     private val radioCtr: RadioController? by lazy { AutoManager.requestInstance().radioController }
-    private val mainModel by lazy { (LauncherApplication.me as BaseApp).viewModelProvider.get(MainModel::class.java) }
+    private val mainModel by lazy { LauncherApplication.me.viewModelProvider.get(MainModel::class.java) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view,savedInstanceState)

@@ -58,7 +58,6 @@ import qin.widgets.NumberView
 import qin.widgets.meter.Meter
 import qin.widgets.meter.adapter.RoundLevelAdapter
 
-import syu.base.BaseApp
 import syu.base.BaseFragment
 import syu.utils.SystemUiHider
 
@@ -74,13 +73,13 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     var isReady = false
 
     val mainModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider()[MainModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[MainModel::class.java]
     }
     val bluetoothModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider()[BluetoothModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java]
     }
     val soundModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider()[SoundModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[SoundModel::class.java]
     }
     private val mBearingName: Array<String> by lazy {
         resources.getStringArray(
@@ -246,7 +245,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         mHandler.postDelayed({
             updateSpeed(mSpeed)
             isReady = true
-            LauncherApplication.getMe().mTripManager.addOnTripListener(mListener)
+            LauncherApplication.me.mTripManager.addOnTripListener(mListener)
         }, 1500)
     }
 
@@ -255,7 +254,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         // Drops the pending end of the resume sweep, which would add the trip listener, and the
         // frame loop.
         mHandler.removeCallbacksAndMessages(null)
-        LauncherApplication.getMe().mTripManager.removeOnTripListener(mListener)
+        LauncherApplication.me.mTripManager.removeOnTripListener(mListener)
         systemUiHider?.clear()
         super.onPause()
     }
@@ -343,7 +342,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         // The range is inclusive, so 114 frames, 000 to 113, are added. Each frame n sits alone at
         // level n.
         // The application's resources stay readable after this fragment is detached.
-        val app = LauncherApplication.getMe()
+        val app = LauncherApplication.me
         for (n in 0..LEVEL_CNT) {
             val id = app.resources.getIdentifier(
                 String.format(

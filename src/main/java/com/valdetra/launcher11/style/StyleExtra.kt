@@ -29,7 +29,6 @@ import java.util.function.Consumer
 
 import qin.skin.SkinCore
 
-import syu.base.BaseApp
 import syu.base.BaseFragment
 import syu.recyclerview.layoutmanager.JLinearLayoutManager
 
@@ -39,15 +38,15 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
     var recentMsgView: RecyclerView? = null
 
     val mainModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider[MainModel::class.java]
+        LauncherApplication.me.viewModelProvider[MainModel::class.java]
     }
 
     val bluetoothModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider[BluetoothModel::class.java]
+        LauncherApplication.me.viewModelProvider[BluetoothModel::class.java]
     }
 
     val appModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider[AppViewModel::class.java]
+        LauncherApplication.me.viewModelProvider[AppViewModel::class.java]
     }
 
     val mSkinCore by lazy {

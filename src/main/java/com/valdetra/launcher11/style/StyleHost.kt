@@ -13,7 +13,6 @@ import com.valdetra.launcher11.LauncherApplication
 import com.valdetra.launcher11.R
 import com.valdetra.launcher11.base.FragmentPagerAdapter
 import com.valdetra.utils.Utils
-import syu.base.BaseApp
 import syu.base.BaseFragment
 import syu.reflex.ReflexField
 
@@ -26,7 +25,7 @@ class StyleHost: BaseFragment(R.layout.auto_style_host), IGoApps {
     private var defScreen = 0
     private val mFragments = mutableListOf<Fragment>()
     private val appModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(AppViewModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AppViewModel::class.java)
     }
     val sharedPreferences: SharedPreferences by lazy { requireContext().getSharedPreferences("AppCard", Context.MODE_PRIVATE)
     }

@@ -36,7 +36,6 @@ import com.valdetra.manger.module.main.MainModel
 
 import java.util.HashMap
 
-import syu.base.BaseApp
 import syu.base.BaseFragment
 import syu.base.PipWindow
 import syu.utils.MediaManager
@@ -78,10 +77,10 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
      * Taken from the application-wide ViewModelProvider, so its state outlives this fragment.
      */
     val mainModel: MainModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider()[MainModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[MainModel::class.java]
     }
     private val bluetoothModel: BluetoothModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider()[BluetoothModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java]
     }
 
     private val mCards = HashMap<String, Fragment>()
@@ -323,7 +322,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
                 } else {
                     childFragmentManager.fragments.forEach {
                         // show/hide 之后需要重新设置 PipWindow
-                        if (it is PipWindow) LauncherApplication.getMe().getMLauncherModel()
+                        if (it is PipWindow) LauncherApplication.me.mLauncherModel
                             .setPipWindow(it)
                         // Hidden fragments are skipped. When the pip hides, a visible CardModel
                         // expands; when the pip shows, a visible ExpandModel closes.

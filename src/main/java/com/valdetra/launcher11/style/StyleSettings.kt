@@ -10,14 +10,13 @@ import com.valdetra.launcher11.AppViewModel
 import com.valdetra.launcher11.LauncherApplication
 import com.valdetra.launcher11.R
 import com.valdetra.utils.BitmapUtils
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class StyleSettings : BaseFragment(R.layout.auto_style_host_info_settings) {
     var fragment: Fragment? = null
     var mVehicleColor: ImageButton? = null
     private val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()
+        LauncherApplication.me.getViewModelProvider()
             .get(AppViewModel::class.java)
     }
 

@@ -13,21 +13,20 @@ import com.valdetra.launcher11.R
 import com.valdetra.manger.TripManager
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.manger.module.vehicle.VehicleModel
-import syu.base.BaseApp
 
 class StyleWebHmi : BaseHmiWindow() {
     var cnt: Int = 0
     private val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()
+        LauncherApplication.me.getViewModelProvider()
             .get(AppViewModel::class.java)
     }
     private val vehicleModel: VehicleModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()
+        LauncherApplication.me.getViewModelProvider()
             .get(VehicleModel::class.java)
     }
 
     val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()
+        LauncherApplication.me.getViewModelProvider()
             .get(MainModel::class.java)
     }
 

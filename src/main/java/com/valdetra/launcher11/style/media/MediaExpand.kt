@@ -18,7 +18,6 @@ import com.valdetra.launcher11.style.media.content.RadioContent
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel
-import syu.base.BaseApp
 
 class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
 
@@ -46,11 +45,11 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
 
 
     val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[MainModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[MainModel::class.java]
     }
 
     private val bluetoothModel: BluetoothModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[BluetoothModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java]
     }
 
 

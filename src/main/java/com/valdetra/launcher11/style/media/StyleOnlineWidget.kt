@@ -43,7 +43,7 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media), MediaPre
     private var mOnline: MediaPresenter? = null
     private var expand: ImageView? = null
     internal val globalOnline: MediaPresenter
-        get() = LauncherApplication.getMe().onlinePresenter
+        get() = LauncherApplication.me.onlinePresenter
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -97,7 +97,7 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media), MediaPre
 
         // Replays the current song once, so the card shows the right title, icon and button
         // without waiting for the next state change.
-        LauncherApplication.getMe().onlinePresenter.playingSong?.let { song ->
+        LauncherApplication.me.onlinePresenter.playingSong?.let { song ->
             onChanged(mOnline?.isPlaying ?: false, song)
         }
         playView?.let {

@@ -14,7 +14,6 @@ import com.valdetra.launcher11.style.StyleModel
 import com.valdetra.launcher11.utils.MusicRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
@@ -31,7 +30,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
 
 
     private val bluetoothModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[BluetoothModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java]
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

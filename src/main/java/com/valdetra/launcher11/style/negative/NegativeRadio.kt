@@ -20,17 +20,16 @@ import com.valdetra.manger.module.radio.RadioModel
 import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.utils.ActivityUtils
 
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class NegativeRadio : BaseFragment(R.layout.style_negative_radio) , View.OnClickListener,
     View.OnLongClickListener,LauncherApplication.UpdateIcon{
-    private val radioModel: RadioModel by lazy { (LauncherApplication.getMe() as BaseApp).viewModelProvider.get(RadioModel::class.java) }
+    private val radioModel: RadioModel by lazy { LauncherApplication.me.viewModelProvider.get(RadioModel::class.java) }
 
     private val radioCtr: RadioController? by lazy { AutoManager.requestInstance().radioController }
 
 
-    private val mainModel: MainModel by lazy { (LauncherApplication.getMe() as BaseApp).viewModelProvider.get(MainModel::class.java) }
+    private val mainModel: MainModel by lazy { LauncherApplication.me.viewModelProvider.get(MainModel::class.java) }
 
     private var radioFreq: TextView?=null
     private var mBandTitle: TextView?=null

@@ -17,8 +17,6 @@ import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.bt.SlaveDevice
 
-import syu.base.BaseApp
-
 /**
  * Shows Bluetooth audio state, track info, device name and battery, and receives the player icon
  * through UpdateIcon.
@@ -41,8 +39,7 @@ class BtMusicContent: StyleFragment(R.layout.auto_style_btav_content), LauncherA
      * Resolved on first access from the application's view model provider.
      */
     internal val bluetoothModel: BluetoothModel by lazy {
-        val app = LauncherApplication.getMe() as BaseApp
-        app.getViewModelProvider().get(BluetoothModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(BluetoothModel::class.java)
     }
     var mIcon: ImageView? = null
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -36,7 +36,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import syu.base.BaseApp
 import syu.recyclerview.Node
 import syu.recyclerview.NodeAdapter
 import syu.recyclerview.layoutmanager.JLinearLayoutManager
@@ -59,12 +58,12 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
 
     private val radioCtr by lazy { AutoManager.requestInstance().radioController }
     private val radioModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider.get(
+        LauncherApplication.me.viewModelProvider.get(
             RadioModel::class.java
         )
     }
     private val mainModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider.get(
+        LauncherApplication.me.viewModelProvider.get(
             MainModel::class.java
         )
     }
