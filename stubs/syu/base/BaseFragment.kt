@@ -1,5 +1,5 @@
 // Stand-in for the maker's syu.base library (BaseFragment): an androidx Fragment with an optional layout,
-// a main-looper Handler under the three names the app uses, Back handling, and child-fragment swaps.
+// a main-looper Handler (mh), Back handling, and child-fragment swaps.
 package syu.base
 
 import android.os.Handler
@@ -12,8 +12,6 @@ open class BaseFragment(@LayoutRes layoutId: Int = 0) : Fragment(layoutId) {
     private val uiHandler = Handler(Looper.getMainLooper())
 
     val mh: Handler? get() = uiHandler
-    val mH: Handler? @JvmName("getMainLooperHandler") get() = uiHandler
-    fun getMH(): Handler? = uiHandler
 
     /** Returns true when this fragment consumed Back. */
     open fun onBackPressed(): Boolean = false

@@ -10,17 +10,7 @@ import qin.skin.SkinDelegate
 
 open class DrawableSkinAttr(resTitle: String? = null, @DrawableRes defId: Int) {
     var resTitle: String? = resTitle
-        @JvmName("assignResTitle") set
     var defId: Int = defId
-        @JvmName("assignDefId") set
-
-    fun setResTitle(resTitle: String?) {
-        this.resTitle = resTitle
-    }
-
-    fun setDefId(@DrawableRes defId: Int) {
-        this.defId = defId
-    }
 
     fun setAttr(resTitle: String?, @DrawableRes defId: Int) {
         this.resTitle = resTitle

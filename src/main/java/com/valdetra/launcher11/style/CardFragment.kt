@@ -16,11 +16,8 @@ abstract class CardFragment(layoutId: Int) : BaseFragment(layoutId), CardModel {
 
     abstract fun getBindId(): Int
 
-    // Both `bluetoothModel` and `getBluetoothModel()` are used by the cards.
     val bluetoothModel: BluetoothModel
-        @JvmName("bluetoothModel") get() = LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java]
-
-    fun getBluetoothModel(): BluetoothModel = bluetoothModel
+        get() = LauncherApplication.me.getViewModelProvider()[BluetoothModel::class.java]
 
     val mainModel: MainModel
         get() = LauncherApplication.me.getViewModelProvider()[MainModel::class.java]

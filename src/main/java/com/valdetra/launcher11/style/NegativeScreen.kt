@@ -206,8 +206,8 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         // Each appId change cancels any pending swap and reschedules it, so rapid changes cause a
         // single replace after 500 ms.
         mainModel.appId.observe(viewLifecycleOwner) {
-            mH?.removeCallbacks(fixFragment)
-            mH?.postDelayed(fixFragment, 500)
+            mh?.removeCallbacks(fixFragment)
+            mh?.postDelayed(fixFragment, 500)
         }
         view.setOnLongClickListener {
             requireActivity().let { a -> if (a is MainActivity) a.startWallpaperActivity() }
@@ -218,9 +218,9 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     override fun onResume() {
         // Resume replaces any pending swap with one 200 ms out, so the card matches the appId
         // current at that moment.
-        mH?.removeCallbacks(fixFragment)
+        mh?.removeCallbacks(fixFragment)
         systemUiHider?.setup()
-        mH?.postDelayed(fixFragment, 200)
+        mh?.postDelayed(fixFragment, 200)
         super.onResume()
         if (animDrawable == null) {
             // Frames are decoded off the main thread. animDrawable is set before its levels are
@@ -250,7 +250,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     }
 
     override fun onPause() {
-        mH?.removeCallbacks(fixFragment)
+        mh?.removeCallbacks(fixFragment)
         // Drops the pending end of the resume sweep, which would add the trip listener, and the
         // frame loop.
         mHandler.removeCallbacksAndMessages(null)

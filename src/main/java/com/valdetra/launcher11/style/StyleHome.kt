@@ -67,8 +67,8 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
             (requireContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager).setTime(
                 calendar.time.time
             )
-            mH?.removeCallbacks(this)
-            mH?.postDelayed(this, 10 * 1000)
+            mh?.removeCallbacks(this)
+            mh?.postDelayed(this, 10 * 1000)
         }
     }
 

@@ -166,7 +166,7 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
             }
         }
 
-        (getBluetoothModel().isCalling()).observe(viewLifecycleOwner) { it ->
+        bluetoothModel.isCalling().observe(viewLifecycleOwner) { it ->
             if (it) {
                 // While a call is active the expand button ignores taps. It becomes clickable
                 // again when the call ends.

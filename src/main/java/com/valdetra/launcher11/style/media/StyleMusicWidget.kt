@@ -59,8 +59,8 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), OnPlaySta
         // null presenter counts as not playing.
         override fun apply(view: View, delegate: SkinDelegate) {
             val isPlaying: Boolean = mediaPresenter?.isPlaying() ?: false
-            setResTitle(if (!isPlaying) "icon_style_media_play" else "icon_style_media_pause")
-            setDefId(if (!isPlaying) R.drawable.icon_style_media_play else R.drawable.icon_style_media_pause)
+            resTitle = if (!isPlaying) "icon_style_media_play" else "icon_style_media_pause"
+            defId = if (!isPlaying) R.drawable.icon_style_media_play else R.drawable.icon_style_media_pause
             super.apply(view, delegate)
         }
     }

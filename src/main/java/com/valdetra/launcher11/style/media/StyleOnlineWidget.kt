@@ -113,8 +113,8 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media), MediaPre
 
     override fun onChanged(isPlaying: Boolean, song: MediaSource?) {
         Log.e("Online", "Online onChanged <<${song is RadioSource}>>$isPlaying  $song ")
-        mH?.let {
-            // The play button is re-skinned 100 ms later, from the global presenter's state. If mH
+        mh?.let {
+            // The play button is re-skinned 100 ms later, from the global presenter's state. If mh
             // is null, this refresh is skipped.
             it.postDelayed({
                 CoroutineScope(Dispatchers.Main).launch {

@@ -113,9 +113,9 @@ class NegativeOnline : BaseFragment(R.layout.style_negative_online), MediaPresen
 
     override fun onChanged(isPlaying: Boolean, source: MediaSource?) {
         Log.e("Online", "NegativeOnline onChanged <<" + (source is RadioSource) + ">>" + isPlaying + "  " + source + " ")
-        // Reapplies 100 ms later on the main thread. If getMH() returns null, this update is
+        // Reapplies 100 ms later on the main thread. If mh is null, this update is
         // skipped.
-        getMH()?.postDelayed({
+        mh?.postDelayed({
             CoroutineScope(Dispatchers.Main).launch {
                 if (null != playView) {
                     mSkinAttr.apply(playView!!, mSkinCore.skinDelegate)

@@ -191,7 +191,7 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
         mFavorite?.setOnCheckedChangeListener(null)
         // The icon is applied again 100 ms later on the main thread. mSkinAttr reads the state
         // from globalOnline at that moment.
-        getMH()?.postDelayed({
+        mh?.postDelayed({
             CoroutineScope(Dispatchers.Main).launch {
                 playView?.let {
                     mSkinAttr.apply(it, mSkinCore.skinDelegate)
@@ -252,7 +252,7 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
     }
 
 
-    private val handlePlayList by lazy { PlayListObserver(this, getMH()) }
+    private val handlePlayList by lazy { PlayListObserver(this, mh) }
     val updateRunner = object : Runnable {
         override fun run() {
             Log.e(TAG, " ---------------->> updateRunner")

@@ -10,7 +10,7 @@ class PlayListObserver(private val content: OnlineContent, handler: Handler?) : 
         Log.e("Online", " ---------------->> online handlePlayList")
         // Debounce: a pending reload is replaced, so several changes within 300 ms give one
         // updateList.
-        content.getMH()?.removeCallbacks(content.updateRunner)
-        content.getMH()?.postDelayed(content.updateRunner, 300)
+        content.mh?.removeCallbacks(content.updateRunner)
+        content.mh?.postDelayed(content.updateRunner, 300)
     }
 }
