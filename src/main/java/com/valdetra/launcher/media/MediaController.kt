@@ -1,7 +1,9 @@
 package com.valdetra.launcher.media
 
 import android.graphics.drawable.BitmapDrawable
+import android.media.session.PlaybackState
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,24 +37,22 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
         // Placeholder until mIcon delivers artwork.
         view.findViewById<ImageView>(R.id.media_icon).setImageResource(R.drawable.media_def_icon)
 
-        // Last argument is the Android media key code: previous, play/pause, next
         view.findViewById<View>(R.id.media_ctrl_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x58)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         view.findViewById<View>(R.id.media_ctrl_play_pause).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x55)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_ctrl_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x57)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
 
         // Observers use viewLifecycleOwner, so updates stop when this view is destroyed.
         MediaManager.mId3.observe(viewLifecycleOwner) {
             view.findViewById<TextView>(R.id.media_title).text = it.title
             view.findViewById<TextView>(R.id.media_artist).text = it.artist
-            // Play state 3 means playing
             view.findViewById<ImageView>(R.id.media_ctrl_play_pause).setImageResource(
-                if (it.playState == 3) R.drawable.music_ctr_pause
+                if (it.playState == PlaybackState.STATE_PLAYING) R.drawable.music_ctr_pause
                 else R.drawable.music_ctr_play
             )
         }

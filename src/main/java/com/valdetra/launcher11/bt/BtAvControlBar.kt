@@ -2,6 +2,7 @@ package com.valdetra.launcher11.bt
 
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
+import android.view.KeyEvent
 import android.widget.ImageView
 import android.widget.TextView
 import com.valdetra.launcher11.LauncherApplication
@@ -27,19 +28,18 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // 8 is View.GONE, so these views take no space.
-        view.findViewById<android.view.View>(R.id.media_app_icon).visibility = 8
-        view.findViewById<android.view.View>(R.id.play_progress_bar).visibility = 8
-        view.findViewById<android.view.View>(R.id.play_time).visibility = 8
+        view.findViewById<android.view.View>(R.id.media_app_icon).visibility = android.view.View.GONE
+        view.findViewById<android.view.View>(R.id.play_progress_bar).visibility = android.view.View.GONE
+        view.findViewById<android.view.View>(R.id.play_time).visibility = android.view.View.GONE
         view.findViewById<ImageView>(R.id.media_icon).setImageResource(R.drawable.btav_icon)
         view.findViewById<android.view.View>(R.id.media_ctrl_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 88)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         view.findViewById<android.view.View>(R.id.media_ctrl_play_pause).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 85)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<android.view.View>(R.id.media_ctrl_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 87)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
         // The title depends on both the state and the title, so both observers apply the same
         // order. State 0 shows the disconnected text first, and a null or empty title falls back

@@ -3,6 +3,7 @@ package com.valdetra.launcher11.media
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -24,15 +25,14 @@ class MediaWidget : Fragment(R.layout.media_controller) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Last argument is the media key code: previous, play/pause, next
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 88)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         view.findViewById<View>(R.id.media_play_pause).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 85)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 87)
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
 
         // Observers are bound to the view lifecycle, so they stop when the view is destroyed and

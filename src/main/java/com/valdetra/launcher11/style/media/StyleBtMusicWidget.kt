@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -48,13 +49,13 @@ class StyleBtMusicWidget : CardFragment(R.layout.auto_style_host_media), Launche
         mSeekBar?.isEnabled = false
 
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 88) // 上曲
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         playView?.setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 85) // 播放/暂停
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133, 87) // 下曲
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
 
         bluetoothModel.isMultiDevice.observe(viewLifecycleOwner) {

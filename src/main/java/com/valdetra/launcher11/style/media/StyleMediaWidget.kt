@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -45,13 +46,13 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
         view.findViewById<View>(R.id.style_media_mode_fm).setOnClickListener(this)
 
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x58)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         view.findViewById<View>(R.id.media_play_pause).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x55)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x57)
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
 
         view.findViewById<ImageView>(R.id.media_icon).setOnClickListener {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -54,15 +55,15 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
         mSeekBar?.isEnabled = false
         view.findViewById<View?>(R.id.media_prev).setOnClickListener {
             AutoManager.requestInstance()
-                .command(0, 133, 88)
+                .command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         playView?.setOnClickListener {
             AutoManager.requestInstance()
-                .command(0, 133, 85)
+                .command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
             AutoManager.requestInstance()
-                .command(0, 133, 87)
+                .command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
 
         bluetoothModel.isA2dpConnected().observe(viewLifecycleOwner) {
@@ -111,7 +112,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
                     text = String.format("%02d:%02d", time / 60, time % 60)
                 }
                 val textView = requireView().findViewById<View>(R.id.media_play_remine) as? TextView
-                textView?.visibility = 0
+                textView?.visibility = View.VISIBLE
                 textView?.text = String.format("%02d:%02d", remine / 60, remine % 60)
             }
         }

@@ -2,6 +2,7 @@ package com.valdetra.launcher11.style.negative
 
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -35,15 +36,14 @@ class NegativeMedia: BaseFragment(R.layout.style_negative_media) {
         progressBar = view.findViewById(R.id.media_progress)
         mTitle = view.findViewById(R.id.media_title)
         mArtist = view.findViewById(R.id.media_artist)
-        // Media key codes: 88 previous, 85 play/pause, 87 next
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133,88);
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         }
         view.findViewById<View>(R.id.media_play_pause).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133,85);
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 133,87);
+            AutoManager.requestInstance().command(0, 133, KeyEvent.KEYCODE_MEDIA_NEXT)
         }
 
         view.findViewById<ImageView>(R.id.media_icon).setOnClickListener {
