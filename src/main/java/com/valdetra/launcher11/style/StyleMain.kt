@@ -47,7 +47,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
     RadioGroup.OnCheckedChangeListener {
 
     /**
-     * The fragment that fixPage2 last showed in media_widget. It is compared by tag before each
+     * The fragment that fixPage last showed in media_widget. It is compared by tag before each
      * swap.
      */
     private var currentFragment: Fragment? = null
@@ -86,7 +86,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
     private val mCards = HashMap<String, Fragment>()
 
     private var animatorSet: AnimatorSet? = null
-    private val mediaFoucsManager: MediaManager by lazy {
+    private val mediaFocusManager: MediaManager by lazy {
         MediaManager.createManager(requireContext(), "Media")
     }
     private val mListener =
@@ -96,7 +96,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
      * Toggles the pip card's width between 0 and pip width over 500 ms. The callback receives the
      * card's final visibility.
      */
-    fun test(callback: (Int) -> Unit) {
+    fun animatePipCard(callback: (Int) -> Unit) {
         if (pipCard == null) return
         animatorSet?.cancel()
         animatorSet = AnimatorSet()
@@ -109,17 +109,15 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
             start = 0F
             end = resources.getDimension(R.dimen.auto_style_host_pip_width)
         }
-        val oant = ValueAnimator.ofFloat(start, end)
-        oant.addUpdateListener {
+        val animator = ValueAnimator.ofFloat(start, end)
+        animator.addUpdateListener {
             val layoutParams = pipCard!!.layoutParams
             layoutParams.width = (it.animatedValue as Float).toInt()
             // updateViewLayout is called only when the parent is a ViewGroup. Any other parent
             // leaves the width unapplied.
-            pipCard?.parent.let { pa ->
-                if (pa !is ViewGroup) null else pa
-            }?.updateViewLayout(pipCard!!, layoutParams)
+            (pipCard?.parent as? ViewGroup)?.updateViewLayout(pipCard!!, layoutParams)
         }
-        animatorSet?.play(oant)
+        animatorSet?.play(animator)
         animatorSet?.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
@@ -149,42 +147,39 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
         animatorSet?.start()
     }
 
-    private fun test1(visibility: Int, callback: (visibility: Int, change: Boolean) -> Unit) {
+    private fun animateMediaCard(visibility: Int, callback: (visibility: Int, change: Boolean) -> Unit) {
         if (mediaCard == null) return
         animatorSet?.cancel()
-        // test and test1 share animatorSet, so starting either cancels whatever the other is
-        // running.
-        animatorSet = null
+        // animatePipCard and animateMediaCard share animatorSet, so starting either cancels
+        // whatever the other is running.
         animatorSet = AnimatorSet()
 
         // 宽度 = widget 宽度 + 间距 + pip 宽度
-        val vi = resources.getDimension(R.dimen.auto_style_host_widget_width)
+        val widgetWidth = resources.getDimension(R.dimen.auto_style_host_widget_width)
         // Full width is widget + spacing + pip. For example, 600 + 20 + 300 gives 920, so with
         // VISIBLE the card grows from 600 to 920, and with GONE it shrinks from 920 to 600.
-        var vw =
-            vi + resources.getDimension(R.dimen.auto_style_host_space_min) + resources.getDimension(R.dimen.auto_style_host_pip_width)
-        var mi = vw
-        var mw = vi
+        val fullWidth =
+            widgetWidth + resources.getDimension(R.dimen.auto_style_host_space_min) + resources.getDimension(R.dimen.auto_style_host_pip_width)
+        var fromWidth = fullWidth
+        var toWidth = widgetWidth
         if (visibility == View.VISIBLE) {
-            mi = vi
-            mw = vw
+            fromWidth = widgetWidth
+            toWidth = fullWidth
         }
         // The card is already at the target width, so no animation runs. The callback still
         // reports the pip's current visibility, with change = false. The Float target is truncated
         // to Int before comparing.
-        if (mediaCard!!.width == mw.toInt()) {
+        if (mediaCard!!.width == toWidth.toInt()) {
             callback.invoke(pipCard!!.visibility, false)
             return
         }
-        val oant = ValueAnimator.ofFloat(mi, mw)
-        oant.addUpdateListener {
+        val animator = ValueAnimator.ofFloat(fromWidth, toWidth)
+        animator.addUpdateListener {
             val layoutParams = mediaCard!!.layoutParams
             layoutParams.width = (it.animatedValue as Float).toInt()
-            mediaCard?.parent.let { pa ->
-                if (pa !is ViewGroup) null else pa
-            }?.updateViewLayout(mediaCard!!, layoutParams)
+            (mediaCard?.parent as? ViewGroup)?.updateViewLayout(mediaCard!!, layoutParams)
         }
-        animatorSet?.play(oant)
+        animatorSet?.play(animator)
         animatorSet?.addListener(object : Animator.AnimatorListener {
             // Cancelling an AnimatorSet also calls onAnimationEnd. This flag stops a cancelled run
             // (one replaced by a newer call) from reporting a finished change.
@@ -218,7 +213,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
             }
         })
         animatorSet?.interpolator =
-            if (mi > 0) DecelerateInterpolator(2F) else DecelerateInterpolator()
+            if (fromWidth > 0) DecelerateInterpolator(2F) else DecelerateInterpolator()
         animatorSet?.duration = 500
         animatorSet?.start()
     }
@@ -272,7 +267,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
         mainRG?.check(
             when (mainModel.appId.value) {
                 // appId to button mapping. It must match checkRunner, onCheckedChanged and
-                // fixPage2. null, 10 and unknown ids fall back to music.
+                // fixPage. null, 10 and unknown ids fall back to music.
                 8 -> R.id.main_style_media_music
                 1 -> R.id.main_style_media_radio
                 3 -> R.id.main_style_media_btav
@@ -309,7 +304,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
                 showPipView.visibility = if (t) View.GONE else View.VISIBLE
             }.start()
             if (t) StyleHome.pipAppsBtn?.visibility = View.VISIBLE else StyleHome.pipAppsBtn?.visibility = View.GONE
-            test1(visibility = if (t) View.GONE else View.VISIBLE) { visibility, change ->
+            animateMediaCard(visibility = if (t) View.GONE else View.VISIBLE) { visibility, change ->
                 if (change) {
                     val fragment = currentShowFragment(childFragmentManager, R.id.pip_content)
                     (fragment as? PipWindow)?.run {
@@ -417,8 +412,8 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         // Checks that happen before resume are ignored, so no app switch is requested.
         if (!isResumed) return
-        // Unknown ids map to 0, and the i > 0 test below drops them.
-        val i = when (checkedId) {
+        // Unknown ids map to 0, and the appId > 0 test below drops them.
+        val appId = when (checkedId) {
             R.id.main_style_media_music -> 8
             R.id.main_style_media_radio -> 1
             R.id.main_style_media_fm -> 7
@@ -426,12 +421,12 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
             else -> 0
         }
         // A switch is requested only when the chosen id differs from the current appId.
-        if (i > 0 && (mainModel.appId.value == null || mainModel.appId.value!! != i)) {
-            AutoManager.requestInstance().openAppId(i)
+        if (appId > 0 && (mainModel.appId.value == null || mainModel.appId.value!! != appId)) {
+            AutoManager.requestInstance().openAppId(appId)
             // The model's appId is read after openAppId. Audio focus is requested only if that
             // value is 10.
-            if (mainModel.appId.value == 10 && mediaFoucsManager != null) {
-                mediaFoucsManager.requestAudioFocus(
+            if (mainModel.appId.value == 10) {
+                mediaFocusManager.requestAudioFocus(
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN,
                     mListener
@@ -443,9 +438,9 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
     /**
      * 根据传入的 appId 重新检查并替换副界面内容与主界面的 RadioButton 选择
      */
-    private fun fixPage2(appId: Int, byCheck: Boolean = false) {
+    private fun fixPage(appId: Int, byCheck: Boolean = false) {
         if (bluetoothModel.isCalling().value == true) return
-        Log.i("StyleMainLog", "fixPage2: " + appId + "  isCheck:" + byCheck)
+        Log.i("StyleMainLog", "fixPage: " + appId + "  isCheck:" + byCheck)
         val showPip = StyleModel.pipWindowShowing.value
         // With a null pip state, no fragment is swapped, but mMediaType and the buttons are still
         // updated.
@@ -522,16 +517,16 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
     }
 
     private fun changeFragment(from: Fragment, to: Fragment) {
-        val transition = childFragmentManager.beginTransaction()
+        val transaction = childFragmentManager.beginTransaction()
         // A fragment is hidden only if it is attached, and added only if it is not already
         // attached. Re-showing a cached fragment therefore reuses its instance.
-        if (childFragmentManager.fragments.contains(from)) transition.hide(from)
-        if (!childFragmentManager.fragments.contains(to)) transition.add(
+        if (childFragmentManager.fragments.contains(from)) transaction.hide(from)
+        if (!childFragmentManager.fragments.contains(to)) transaction.add(
             R.id.media_widget,
             to,
             to.javaClass.simpleName
         )
-        transition.show(to).commit()
+        transaction.show(to).commit()
     }
 
     private val openIdRunner = Runnable {
@@ -543,8 +538,8 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
             (mainModel.appId.value == null || mainModel.appId.value != mMediaType) && mMediaType > 0
         ) {
             AutoManager.requestInstance().openAppId(mMediaType)
-            if (mainModel.appId.value == 10 && mediaFoucsManager != null) {
-                mediaFoucsManager.requestAudioFocus(
+            if (mainModel.appId.value == 10) {
+                mediaFocusManager.requestAudioFocus(
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN,
                     mListener
@@ -556,12 +551,12 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01),
     /**
      * 重新根据 [appId] 检查 RadioButton 的选择与副界面内容的显示
      */
-    private val fixPageRunner2 = object : Runnable {
+    private val fixPageRunner = object : Runnable {
         override fun run() {
             if (isResumed) {
                 val appId = mainModel.appId.value ?: 0
-                Log.e("StylePageLog", " fixPageRunner2  appId-- $appId")
-                fixPage2(appId)
+                Log.e("StylePageLog", " fixPageRunner  appId-- $appId")
+                fixPage(appId)
             } else {
                 mh?.removeCallbacks(this)
                 mh?.postDelayed(this, 200)
