@@ -39,7 +39,7 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
 
     private var mSetWallpaper: TextView? = null
     var mWallpaper: ImageSwitcher? = null
-    private var mAppsList: RecyclerView? = null
+    private var mWallpapersList: RecyclerView? = null
 
     private val nodeAdapter by lazy {
         NodeAdapter(true)
@@ -68,27 +68,27 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         mWallpaper = findViewById(R.id.home_wallpaper)
         mWallpaper?.setFactory(this)
 
-        mAppsList = findViewById(R.id.wallpapers_list)
-        mAppsList?.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
+        mWallpapersList = findViewById(R.id.wallpapers_list)
+        mWallpapersList?.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
 
-        mAppsList?.addItemDecoration(SimpleItemDecoration(null, 20, 24, 16, 24))
-        mAppsList?.adapter = nodeAdapter
-        mAppsList?.itemAnimator = DefaultItemAnimator().apply {
+        mWallpapersList?.addItemDecoration(SimpleItemDecoration(null, 20, 24, 16, 24))
+        mWallpapersList?.adapter = nodeAdapter
+        mWallpapersList?.itemAnimator = DefaultItemAnimator().apply {
             addDuration = 250
             removeDuration = 250
         }
 
         mSetWallpaper?.setOnClickListener {
             mWallpaperName.value?.let {
-                val imageDrawable =
+                val wallpaperRes =
                     resources.getIdentifier(it, "drawable", packageName)
                 // getIdentifier returns 0 when no drawable has that name, so only a resolved ID
                 // reaches the wallpaper manager.
-                if (imageDrawable > 0) {
+                if (wallpaperRes > 0) {
                     // setResource decodes and writes the full image, so it runs on the IO
                     // dispatcher instead of blocking the click handler.
                     CoroutineScope(Dispatchers.IO).launch {
-                        wallpaperManager.setResource(imageDrawable)
+                        wallpaperManager.setResource(wallpaperRes)
                     }
                 }
             }
@@ -101,8 +101,8 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
 
         // The preview starts on the same drawable name that mWallpaperName holds at start, so
         // preview and highlighted item agree.
-        val wallWallpaper = resources.getIdentifier("wallpaper_def", "drawable", packageName)
-        mWallpaper?.setImageResource(wallWallpaper)
+        val defWallpaper = resources.getIdentifier("wallpaper_def", "drawable", packageName)
+        mWallpaper?.setImageResource(defWallpaper)
 
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
@@ -177,8 +177,8 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
                 // after this still sees the previous name.
                 mWallpaperName.postValue(it.title)
 
-                val imageDrawable = resources.getIdentifier(it.title, "drawable", packageName)
-                mWallpaper?.setImageResource(imageDrawable)
+                val wallpaperRes = resources.getIdentifier(it.title, "drawable", packageName)
+                mWallpaper?.setImageResource(wallpaperRes)
             }
         }
     }

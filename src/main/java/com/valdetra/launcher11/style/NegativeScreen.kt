@@ -69,7 +69,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
     private var animDrawable: LevelListDrawable? = null
     private var systemUiHider: SystemUiHider? = null
-    private var mVisualzerView: VisualzerView? = null
+    private var mVisualizerView: VisualzerView? = null
     var isReady = false
 
     val mainModel by lazy {
@@ -159,8 +159,8 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         }
         mLineChart = view.findViewById(R.id.style_speed_linechat)
         initLineChart()
-        mVisualzerView = view.findViewById(R.id.style_test)
-        mVisualzerView?.setRenderer(
+        mVisualizerView = view.findViewById(R.id.style_test)
+        mVisualizerView?.setRenderer(
             GravityBarRenderer(
                 4,
                 2,
@@ -184,14 +184,14 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
             if (isResumed && arr != null && arr.isNotEmpty()) {
                 // Averages spectrum bins 5 and 6, and a negative average is clamped to 0, so the
                 // visualizer never gets a negative level.
-                var v = ((arr[5] + arr[6]) / 2)
-                if (v < 0) {
-                    v = 0
+                var average = ((arr[5] + arr[6]) / 2)
+                if (average < 0) {
+                    average = 0
                 }
-                val pres = (v * 50f).toInt()
-                // Worked number: an average of 100000 gives pres = 5000000, and the visualizer
+                val amplitude = (average * 50f).toInt()
+                // Worked number: an average of 100000 gives amplitude = 5000000, and the visualizer
                 // receives about 0.596.
-                mVisualzerView?.update(pres / 8388607.toFloat())
+                mVisualizerView?.update(amplitude / 8388607.toFloat())
             }
         }
         bluetoothModel.bluetoothState.observe(viewLifecycleOwner) {
@@ -206,8 +206,8 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         // Each appId change cancels any pending swap and reschedules it, so rapid changes cause a
         // single replace after 500 ms.
         mainModel.appId.observe(viewLifecycleOwner) {
-            mh?.removeCallbacks(fixFragment)
-            mh?.postDelayed(fixFragment, 500)
+            mh?.removeCallbacks(fixFragmentRunner)
+            mh?.postDelayed(fixFragmentRunner, 500)
         }
         view.setOnLongClickListener {
             requireActivity().let { a -> if (a is MainActivity) a.startWallpaperActivity() }
@@ -218,9 +218,9 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     override fun onResume() {
         // Resume replaces any pending swap with one 200 ms out, so the card matches the appId
         // current at that moment.
-        mh?.removeCallbacks(fixFragment)
+        mh?.removeCallbacks(fixFragmentRunner)
         systemUiHider?.setup()
-        mh?.postDelayed(fixFragment, 200)
+        mh?.postDelayed(fixFragmentRunner, 200)
         super.onResume()
         if (animDrawable == null) {
             // Frames are decoded off the main thread. animDrawable is set before its levels are
@@ -250,7 +250,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     }
 
     override fun onPause() {
-        mh?.removeCallbacks(fixFragment)
+        mh?.removeCallbacks(fixFragmentRunner)
         // Drops the pending end of the resume sweep, which would add the trip listener, and the
         // frame loop.
         mHandler.removeCallbacksAndMessages(null)
@@ -272,7 +272,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         }
     }
 
-    private val fixFragment = object : Runnable {
+    private val fixFragmentRunner = object : Runnable {
         override fun run() {
             // The swap runs only once the view lifecycle is resumed. If the view is paused, it
             // waits until the next resume.
@@ -413,7 +413,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
             override fun onSpeedChanged(speed: Int) {
                 // Changes are applied only after the resume sweep has finished and while the
                 // fragment is resumed.
-                if (isReady && mSpeed != speed && isReady && isResumed) {
+                if (isReady && mSpeed != speed && isResumed) {
                     updateSpeed(speed)
                     // Moving from stopped to moving starts the frame loop after 20 ms. Dropping to
                     // 0 or below stops it, which freezes the animation on its current frame.
@@ -501,25 +501,22 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
     private val fixVolume = object : Runnable {
         override fun run() {
-            var nm = soundModel.mCurrentVol.value ?: 0
-            nm = if (soundModel.isMute.value == true) 0 else nm
+            var volume = soundModel.mCurrentVol.value ?: 0
+            volume = if (soundModel.isMute.value == true) 0 else volume
 
-            val i = Color.BLUE
-            val ii = Color.GREEN
-            val iii = Color.RED
             // Volumes 1 to 18 blend blue to green, and 19 to 36 blend green to red. Zero,
             // including mute, and anything above 36 fall back to grey.
-            val v = when (nm) {
-                in 1..18 -> Utils.blendColor(i, ii, nm, 18)
-                in 19..36 -> Utils.blendColor(ii, iii, nm - 18, 18)
+            val color = when (volume) {
+                in 1..18 -> Utils.blendColor(Color.BLUE, Color.GREEN, volume, 18)
+                in 19..36 -> Utils.blendColor(Color.GREEN, Color.RED, volume - 18, 18)
                 else -> Color.argb(1F, .5F, .5F, .5F)
             }
             requireView().findViewById<View>(R.id.style_negative_vol_color).background =
-                ColorDrawable(v)
+                ColorDrawable(color)
             (requireView().findViewById<View>(R.id.style_negative_vol) as? TextView)?.let { c ->
-                c.text = String.format("%02d", nm)
+                c.text = String.format("%02d", volume)
                 // Zero volume, including mute, shows its number in red.
-                c.setTextColor(if (nm != 0) Color.WHITE else iii)
+                c.setTextColor(if (volume != 0) Color.WHITE else Color.RED)
             }
         }
     }

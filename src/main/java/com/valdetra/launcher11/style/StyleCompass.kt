@@ -19,7 +19,7 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
     /**
      * One settings fragment is created with this fragment and reused on every button press.
      */
-    val settingsFragent = StyleSettings().also {
+    val settingsFragment = StyleSettings().also {
         it.fragment = this@StyleCompass
     }
     val mainModel: MainModel by lazy {
@@ -53,7 +53,7 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
         requireView().findViewById<TextView>(R.id.compass_bearing_title).text =
             mBearingName[0] + "    0°"
         view.findViewById<View>(R.id.trip_settings_btn)?.setOnClickListener {
-            startFragmentWithAnimator(this, settingsFragent, R.anim.fade_enter, R.anim.fade_exit)
+            startFragmentWithAnimator(this, settingsFragment, R.anim.fade_enter, R.anim.fade_exit)
         }
         view.findViewById<View>(R.id.trip_record_btn)?.setOnClickListener {
             ActivityUtils.startActivitySafely(requireContext(), "com.valdetra.vehiclehistory")
@@ -69,27 +69,27 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
                 // Index 0 is longitude and index 1 is latitude. Each part is truncated, so 113.5
                 // shows as 113°30'0″. Only the degrees keep a west or south sign: -113.5 shows as
                 // -113°30'0″.
-                var float = (it as FloatArray)[0]
-                var intValue = float.toInt()
+                var value = it[0]
+                var degrees = value.toInt()
 
-                float = abs(float - intValue) * 60f
-                var intValue2 = float.toInt()
+                value = abs(value - degrees) * 60f
+                var minutes = value.toInt()
 
-                float = (float - intValue2) * 60f
-                val intValue3 = float.toInt()
+                value = (value - minutes) * 60f
+                val lonSeconds = value.toInt()
                 mLongitudeTv?.text =
-                    "${getString(R.string.trip_longitude_title)}:${intValue}°${intValue2}'${intValue3}″"
+                    "${getString(R.string.trip_longitude_title)}:${degrees}°${minutes}'${lonSeconds}″"
 
-                float = it[1]
-                intValue = float.toInt()
+                value = it[1]
+                degrees = value.toInt()
 
-                float = abs(float - intValue) * 60f
-                intValue2 = float.toInt()
+                value = abs(value - degrees) * 60f
+                minutes = value.toInt()
 
-                float = (float - intValue2) * 60f
-                val intValue4 = float.toInt()
+                value = (value - minutes) * 60f
+                val latSeconds = value.toInt()
                 mLatitudeTv?.text =
-                    "${getString(R.string.trip_latitude_title)}:${intValue}°${intValue2}'${intValue4}″"
+                    "${getString(R.string.trip_latitude_title)}:${degrees}°${minutes}'${latSeconds}″"
             }
         }
     }

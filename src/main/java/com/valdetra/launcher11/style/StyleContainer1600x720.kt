@@ -41,17 +41,17 @@ class StyleContainer1600x720 : BaseFragment(R.layout.auto_style_host_home_contai
             if (resources.getBoolean(R.bool.viewpager_sensitivity_fix)) {
                 // Pager sensitivity is changed through private RecyclerView fields inside
                 // ViewPager2.
-                val mRecyclerView =
+                val recyclerView =
                         ReflexField(ViewPager2::class.java, "mRecyclerView").getFieldValue(vPage) as RecyclerView?
 
-                val mTouchSlop = ReflexField(RecyclerView::class.java, "mTouchSlop")
+                val touchSlopField = ReflexField(RecyclerView::class.java, "mTouchSlop")
                 // If the slop can't be read, 30 is used, so the new slop becomes 90 px.
-                val touchSlop = (mTouchSlop.getFieldValue(mRecyclerView) as? Int) ?: 30
+                val touchSlop = (touchSlopField.getFieldValue(recyclerView) as? Int) ?: 30
 
                 // 设置更大的移动像素值
-                mTouchSlop.setField(mRecyclerView, touchSlop * 3)
+                touchSlopField.setField(recyclerView, touchSlop * 3)
 
-                ReflexField(RecyclerView::class.java, "mMinFlingVelocity").setField(mRecyclerView, 3000)
+                ReflexField(RecyclerView::class.java, "mMinFlingVelocity").setField(recyclerView, 3000)
             }
         }
 

@@ -40,17 +40,17 @@ class StyleContainer1920x720 : BaseFragment(R.layout.auto_style_host_home_contai
             if (resources.getBoolean(R.bool.viewpager_sensitivity_fix)) {
                 // Private fields of ViewPager2 and RecyclerView are changed to make paging less
                 // sensitive.
-                val mRecyclerView =
+                val recyclerView =
                         ReflexField(ViewPager2::class.java, "mRecyclerView").getFieldValue(vPage) as RecyclerView?
 
-                val mTouchSlop = ReflexField(RecyclerView::class.java, "mTouchSlop")
+                val touchSlopField = ReflexField(RecyclerView::class.java, "mTouchSlop")
                 // A slop that can't be read counts as 30, giving 90 px after tripling.
-                val touchSlop = (mTouchSlop.getFieldValue(mRecyclerView) as? Int) ?: 30
+                val touchSlop = (touchSlopField.getFieldValue(recyclerView) as? Int) ?: 30
 
                 // 设置更大的移动像素值
-                mTouchSlop.setField(mRecyclerView, touchSlop * 3)
+                touchSlopField.setField(recyclerView, touchSlop * 3)
 
-                ReflexField(RecyclerView::class.java, "mMinFlingVelocity").setField(mRecyclerView, 3000)
+                ReflexField(RecyclerView::class.java, "mMinFlingVelocity").setField(recyclerView, 3000)
             }
         }
 

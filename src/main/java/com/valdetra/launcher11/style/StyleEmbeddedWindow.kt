@@ -178,7 +178,7 @@ class StyleEmbeddedWindow :EmbeddedWindow() {
 
     inner class PipItem : Node<AppMetaData>() {
         override fun getViewType(): Int {
-            return R.layout.pip_item_layout;
+            return R.layout.pip_item_layout
         }
 
         override fun onBindViewHolder(holder: ViewHolder) {
@@ -260,27 +260,27 @@ class StyleEmbeddedWindow :EmbeddedWindow() {
                 return true
             }
             // The default launch app cannot be removed
-            var appCompont = defLaunchApp()
+            var defPkg = defLaunchApp()
             // An empty class means only the package is compared; otherwise the full component must
             // match.
-            var classCompont = defClazz()
-            if (classCompont.isEmpty()) {
-                if (data.componentName.packageName == appCompont) {
+            var defClass = defClazz()
+            if (defClass.isEmpty()) {
+                if (data.componentName.packageName == defPkg) {
                     return true
                 }
             } else {
-                if (data.componentName == ComponentName(appCompont, classCompont)) {
+                if (data.componentName == ComponentName(defPkg, defClass)) {
                     return true
                 }
             }
-            // Looked up before the dialog opens; i < 0 means no placeholder is showing. Example:
-            // [A, B, C, D] minus B gives [A, C, D, +].
+            // Looked up before the dialog opens; emptyIndex < 0 means no placeholder is showing.
+            // Example: [A, B, C, D] minus B gives [A, C, D, +].
             val node = pipAppsAdapter.findNode(emptyItem)
-            val i = if (node != null) pipAppsAdapter.mData.indexOf(node) else -1
+            val emptyIndex = if (node != null) pipAppsAdapter.mData.indexOf(node) else -1
             ConfirmDialog(callback = {
                 if (it) {
                     mPipItems.remove(data)
-                    if (mPipItems.size < 4 && i < 0) {
+                    if (mPipItems.size < 4 && emptyIndex < 0) {
                         mPipItems.add(emptyItem)
                     }
                     val nodes =

@@ -103,11 +103,11 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         // insert.
         val res = DiffUtil.calculateDiff(callback, true)
         res.dispatchUpdatesTo(funcItemAdapter)
-        // fixRuner runs after this assignment, so observers are rebound against the new row list.
+        // fixRunner runs after this assignment, so observers are rebound against the new row list.
         funcItemAdapter.mFuncs = ArrayList(temp)
         bluetoothIndex = temp.indexOfFirst { it.pkg == "com.valdetra.bt" }
         carlinkIndex = temp.indexOfFirst { it.pkg == "com.valdetra.carlink" }
-        fixRuner.run()
+        fixRunner.run()
     }
 
     /**
@@ -119,22 +119,22 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
     var carlinkIndex = 1
 
     // Drops all state observers, then observes again only for the funcs currently shown
-    private val fixRuner = object : Runnable {
+    private val fixRunner = object : Runnable {
         override fun run() {
             // Every observer is removed before any is re-added. This keeps repeated runs from
             // stacking duplicate callbacks for the same LiveData.
             bluetoothModel.isMultiDevice.removeObservers(viewLifecycleOwner)
             bluetoothModel.mDevices.removeObservers(viewLifecycleOwner)
-            bluetoothModel.connectedDevName.removeObserver(bluetoothRunner)
+            bluetoothModel.connectedDevName.removeObserver(connectedDevNameObserver)
             mainModel.mobileLink.removeObserver(mobileLinkObserver)
-            appModel.isDvrActive.removeObserver(dvrRunner)
-            appModel.is360Active.removeObserver(c360Runner)
+            appModel.isDvrActive.removeObserver(dvrObserver)
+            appModel.is360Active.removeObserver(c360Observer)
             val temp = ArrayList<Func>(funcItemAdapter.mFuncs as Collection<Func>)
             for (i: Int in 0 until temp.size) {
-                val it = temp[i]
-                when (it.pkg) {
+                val func = temp[i]
+                when (func.pkg) {
                     "com.valdetra.bt" -> {
-                        bluetoothModel.isMultiDevice.observe(viewLifecycleOwner, deviceHandle)
+                        bluetoothModel.isMultiDevice.observe(viewLifecycleOwner, multiDeviceObserver)
                     }
 
                     "com.valdetra.carlink" -> {
@@ -142,11 +142,11 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
                     }
 
                     "com.valdetra.doublecamera" -> {
-                        appModel.isDvrActive.observe(viewLifecycleOwner, dvrRunner)
+                        appModel.isDvrActive.observe(viewLifecycleOwner, dvrObserver)
                     }
 
                     "com.valdetra.fourcamera2" -> {
-                        appModel.is360Active.observe(viewLifecycleOwner, c360Runner)
+                        appModel.is360Active.observe(viewLifecycleOwner, c360Observer)
                     }
 
                     else -> {}
@@ -179,20 +179,20 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
      * Only one bluetooth source feeds the row at a time. In multi-device mode that is the device
      * list, otherwise the single connected name.
      */
-    private val deviceHandle = object : Observer<Boolean> {
+    private val multiDeviceObserver = object : Observer<Boolean> {
 
         override fun onChanged(multi: Boolean) {
             if (multi) {
                 bluetoothModel.connectedDevName.removeObservers(viewLifecycleOwner)
-                bluetoothModel.mDevices.observe(viewLifecycleOwner, multiBluetoothDeviceRunner)
+                bluetoothModel.mDevices.observe(viewLifecycleOwner, bluetoothDevicesObserver)
             } else {
                 bluetoothModel.mDevices.removeObservers(viewLifecycleOwner)
-                bluetoothModel.connectedDevName.observe(viewLifecycleOwner, bluetoothRunner)
+                bluetoothModel.connectedDevName.observe(viewLifecycleOwner, connectedDevNameObserver)
             }
         }
 
     }
-    private val multiBluetoothDeviceRunner = object : Observer<List<SlaveDevice>> {
+    private val bluetoothDevicesObserver = object : Observer<List<SlaveDevice>> {
         var lastName: String? = null
         override fun onChanged(list: List<SlaveDevice>) {
             Log.e("Bt", " list size: ${list.size}")
@@ -210,17 +210,13 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
                 if (n.size >= 2) {
                     fontSize = fontSize * 3 / 4
                 }
-                n?.forEach {
+                n.forEach {
                     val name = it.name
                     if (name.isNullOrEmpty().not()) {
                         if (builder.isNotEmpty()) {
                             builder.append("\n")
                         }
-                        val start = if (builder.isEmpty()) {
-                            0
-                        } else {
-                            builder.length
-                        }
+                        val start = builder.length
                         // The label is 1-based, so index "0" shows as "1 " in green before the
                         // name.
                         builder.append("${it.index.toInt(10) + 1} ")
@@ -268,7 +264,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         }
 
     }
-    private val bluetoothRunner = object : Observer<String> {
+    private val connectedDevNameObserver = object : Observer<String> {
         override fun onChanged(newName: String?) {
             if ((funcItemAdapter.mFuncs?.size ?: 0) > bluetoothIndex) {
                 funcItemAdapter.mFuncs?.get(bluetoothIndex)?.msg =
@@ -296,7 +292,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         }
 
     }
-    private val dvrRunner = object : Observer<Boolean> {
+    private val dvrObserver = object : Observer<Boolean> {
 
 
         // The row is found by package, not by a fixed index, so this works wherever the row sits.
@@ -304,8 +300,8 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         override fun onChanged(t: Boolean?) {
             val temp = ArrayList<Func>(funcItemAdapter.mFuncs as Collection<Func>)
             for (i: Int in 0 until temp.size) {
-                val it = temp[i]
-                if (it.pkg == "com.valdetra.doublecamera") {
+                val func = temp[i]
+                if (func.pkg == "com.valdetra.doublecamera") {
                     funcItemAdapter.mFuncs?.get(i)?.msg =
                         if (t == true) getString(R.string.device_connected) else getString(R.string.device_disconnected)
                     funcItemAdapter.notifyItemChanged(i)
@@ -315,13 +311,13 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
 
     }
 
-    private val c360Runner = object : Observer<Boolean> {
+    private val c360Observer = object : Observer<Boolean> {
 
         override fun onChanged(t: Boolean?) {
             val temp = ArrayList<Func>(funcItemAdapter.mFuncs as Collection<Func>)
             for (i: Int in 0 until temp.size) {
-                val it = temp[i]
-                if (it.pkg == "com.valdetra.fourcamera2") {
+                val func = temp[i]
+                if (func.pkg == "com.valdetra.fourcamera2") {
                     funcItemAdapter.mFuncs?.get(i)?.msg =
                         if (t == true) getString(R.string.device_connected) else getString(R.string.device_disconnected)
                     funcItemAdapter.notifyItemChanged(i)

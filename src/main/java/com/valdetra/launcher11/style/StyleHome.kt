@@ -122,9 +122,9 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
 
     val mListener = object : TripManager.SimpleTripListener() {
         override fun onUnitChanged(unit: Int) {
-            val uint = getText(if (unit == 1) R.string.speed_unit_mi_h else R.string.speed_unit_km_h)
+            val unitText = getText(if (unit == 1) R.string.speed_unit_mi_h else R.string.speed_unit_km_h)
             requireView().findViewById<View>(R.id.style_home_speed_unit).let {
-                (it as? TextView)?.text = uint
+                (it as? TextView)?.text = unitText
             }
         }
 
@@ -221,7 +221,7 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
         // A long-press on the root opens the wallpaper screen only when the host is MainActivity.
         // Returning true consumes the press.
         view.setOnLongClickListener {
-            (this@StyleHome.requireActivity())?.let {
+            requireActivity().let {
                 if (it is MainActivity) {
                     it.startWallpaperActivity()
                 }

@@ -56,7 +56,7 @@ class StyleHost1600 : BaseFragment(R.layout.auto_style_host), IGoApps,  View.OnC
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
                 // This runs on every scroll frame. position is the leftmost visible page.
                 // enableVehicle gets true only when page 0 is settled with zero offset.
-                mFragments[position]?.run {
+                mFragments[position].run {
                     if (this is StyleHome02) enableVehicle(position == 0&&positionOffset==0f)
                 }
             }

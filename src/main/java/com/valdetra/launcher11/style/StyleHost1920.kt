@@ -56,7 +56,7 @@ class StyleHost1920 : BaseFragment(R.layout.auto_style_host), View.OnClickListen
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels)
                 // This fires on every scroll frame. enableVehicle receives true only when position
                 // is 1, StyleHome02's page, and the offset is exactly 0.
-                mFragments[position]?.run { if (this is StyleHome02) enableVehicle(position == 1&&positionOffset==0f) }
+                mFragments[position].run { if (this is StyleHome02) enableVehicle(position == 1&&positionOffset==0f) }
             }
         })
     }

@@ -53,7 +53,7 @@ class StyleRecent : BaseFragment(R.layout.auto_style_host_recent), LauncherModel
     var mRecentAppsList: RecyclerView? = null
     private var mRecentAppsSize = 6
     var mType = HOT_SEAT_TYPE
-    lateinit var mCustomeItems: List<AppMetaData>
+    lateinit var mCustomItems: List<AppMetaData>
     val mCommonApps by lazy {
         ArrayList<ComponentName>(mSettings.commonApps)
     }
@@ -72,9 +72,9 @@ class StyleRecent : BaseFragment(R.layout.auto_style_host_recent), LauncherModel
             }
         })
 
-        // This must run before the next line because it initialises the lateinit mCustomeItems.
+        // This must run before the next line because it initialises the lateinit mCustomItems.
         getCommonApps()
-        mAdapter.replace(Node.createNodesWithAdapter(mCustomeItems, CustomerItem::class.java, mAdapter, this))
+        mAdapter.replace(Node.createNodesWithAdapter(mCustomItems, CustomItem::class.java, mAdapter, this))
     }
 
     override fun onResume() {
@@ -90,21 +90,21 @@ class StyleRecent : BaseFragment(R.layout.auto_style_host_recent), LauncherModel
     }
 
     private fun getCommonApps() {
-        mCustomeItems = LauncherApplication.me.mLauncherModel.getBestApps(requireContext(), mCommonApps)
+        mCustomItems = LauncherApplication.me.mLauncherModel.getBestApps(requireContext(), mCommonApps)
         // Append the "Add" placeholder while there is room left
-        if (mCustomeItems.size < mRecentAppsSize) {
-            (mCustomeItems as MutableList<AppMetaData>).add(emptyItem)
+        if (mCustomItems.size < mRecentAppsSize) {
+            (mCustomItems as MutableList<AppMetaData>).add(emptyItem)
         }
 
         // Only a size mismatch triggers a rewrite, so an unchanged list is not saved again.
-        if (mCustomeItems.size != mCommonApps.size) {
+        if (mCustomItems.size != mCommonApps.size) {
             mCommonApps.clear()
-            mCustomeItems.map { mCommonApps.add(it.componentName) }
+            mCustomItems.map { mCommonApps.add(it.componentName) }
             mSettings.commonApps = mCommonApps
         }
     }
 
-    inner class CustomerItem : Node<AppMetaData?>() {
+    inner class CustomItem : Node<AppMetaData?>() {
         override fun getViewType(): Int {
             return R.layout.recent_app_item
         }
@@ -148,15 +148,15 @@ class StyleRecent : BaseFragment(R.layout.auto_style_host_recent), LauncherModel
                             // and "Add" disappears. Otherwise the app goes in before the
                             // placeholder. With four apps plus Add, the new app lands at index 4
                             // and Add stays at index 5.
-                            if (mCustomeItems.size == mRecentAppsSize) {
-                                (mCustomeItems as MutableList).set(mCustomeItems.size - 1, meta)
+                            if (mCustomItems.size == mRecentAppsSize) {
+                                (mCustomItems as MutableList).set(mCustomItems.size - 1, meta)
                             } else {
-                                (mCustomeItems as MutableList).add(mCustomeItems.size - 1, meta)
+                                (mCustomItems as MutableList).add(mCustomItems.size - 1, meta)
                             }
                             // The diff must read the old children before they are replaced.
                             // Because dispatchUpdatesTo already notifies, replaceWithoutNotify
                             // avoids a second refresh.
-                            val newData = Node.createNodesWithAdapter(mCustomeItems, CustomerItem::class.java, mAdapter, this@StyleRecent)
+                            val newData = Node.createNodesWithAdapter(mCustomItems, CustomItem::class.java, mAdapter, this@StyleRecent)
                             val diffResult = DiffUtil.calculateDiff(
                                 NodeDiffAdapter(mAdapter.mData.children, newData),
                                 true
@@ -164,7 +164,7 @@ class StyleRecent : BaseFragment(R.layout.auto_style_host_recent), LauncherModel
                             diffResult.dispatchUpdatesTo(mAdapter)
                             mAdapter.replaceWithoutNotify(newData)
                             mCommonApps.clear()
-                            mCustomeItems.map { mCommonApps.add(it.componentName) }
+                            mCustomItems.map { mCommonApps.add(it.componentName) }
                             mSettings.commonApps = mCommonApps
                         }
                     }
@@ -187,13 +187,13 @@ class StyleRecent : BaseFragment(R.layout.auto_style_host_recent), LauncherModel
             val confirmDialog =
                 ConfirmDialog { result: Boolean ->
                     if (result) {
-                        (mCustomeItems as MutableList<AppMetaData?>).remove(app)
+                        (mCustomItems as MutableList<AppMetaData?>).remove(app)
                         // Removing from a full list frees a slot, so the placeholder is appended
                         // again.
-                        if (mCustomeItems.size < mRecentAppsSize && index < 0) {
-                            (mCustomeItems as MutableList<AppMetaData>).add(emptyItem)
+                        if (mCustomItems.size < mRecentAppsSize && index < 0) {
+                            (mCustomItems as MutableList<AppMetaData>).add(emptyItem)
                         }
-                        val newData = Node.createNodesWithAdapter(mCustomeItems, CustomerItem::class.java, mAdapter, this@StyleRecent)
+                        val newData = Node.createNodesWithAdapter(mCustomItems, CustomItem::class.java, mAdapter, this@StyleRecent)
                         val diffResult = DiffUtil.calculateDiff(
                             NodeDiffAdapter(mAdapter.mData.children, newData),
                             true
@@ -201,7 +201,7 @@ class StyleRecent : BaseFragment(R.layout.auto_style_host_recent), LauncherModel
                         diffResult.dispatchUpdatesTo(mAdapter)
                         mAdapter.replaceWithoutNotify(newData)
                         mCommonApps.clear()
-                        mCustomeItems.map { mCommonApps.add(it.componentName) }
+                        mCustomItems.map { mCommonApps.add(it.componentName) }
                         mSettings.commonApps = mCommonApps
                     }
                 }

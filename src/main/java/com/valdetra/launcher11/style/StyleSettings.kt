@@ -48,19 +48,19 @@ class StyleSettings : BaseFragment(R.layout.auto_style_host_info_settings) {
         // change rebuilds the swatch at the dimension sizes, with corners rounded by the card
         // corner radius.
         appModel.mVehicleColor.observe(viewLifecycleOwner) {
-            val vechicle_color_h = resources.getDimension(R.dimen.vechicle_color_h)
-            val vechicle_color_v = resources.getDimension(R.dimen.vechicle_color_v)
+            val width = resources.getDimension(R.dimen.vechicle_color_h)
+            val height = resources.getDimension(R.dimen.vechicle_color_v)
             val fillet = resources.getDimension(R.dimen.card_layout_cardCornerRadius)
             val bitmap = BitmapUtils.createColorBitmap(
-                vechicle_color_h,
-                vechicle_color_v,
+                width,
+                height,
                 it
             )
             mVehicleColor?.background = BitmapDrawable(
                 BitmapUtils.filletBitmap(
                     bitmap,
-                    vechicle_color_h,
-                    vechicle_color_v,
+                    width,
+                    height,
                     fillet
                 )
             )

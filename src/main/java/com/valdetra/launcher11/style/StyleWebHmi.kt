@@ -98,7 +98,7 @@ class StyleWebHmi : BaseHmiWindow() {
     }
 
     // Converts an ARGB color int to the page's #RRGGBBAA form.
-    private fun fixColor(value: Int) {
+    private fun sendVehicleColor(value: Int) {
         // Masking after the shift is required because shr keeps the sign. For example, 0xFF112233
         // gives a=FF, r=11, g=22, b=33, which is sent as "#112233FF".
         var a: Int = value shr 24 and 0xff
@@ -121,8 +121,8 @@ class StyleWebHmi : BaseHmiWindow() {
             sendMessage2JsScript("vehicle_door", if (it) "open_fr" else "close_fr")
         }
     }
-    private val mColorHandler: Observer<Int> = Observer {
-        fixColor(it)
+    private val mColorObserver: Observer<Int> = Observer {
+        sendVehicleColor(it)
     }
 
     override fun onPause() {
@@ -151,9 +151,9 @@ class StyleWebHmi : BaseHmiWindow() {
                     }
 
                     "onLoad" -> {
-                        // mColorHandler sends only from this subscription, so colors reach the
+                        // mColorObserver sends only from this subscription, so colors reach the
                         // page only after it reports "onLoad".
-                        appModel.mVehicleColor.observe(viewLifecycleOwner, mColorHandler)
+                        appModel.mVehicleColor.observe(viewLifecycleOwner, mColorObserver)
                     }
 
                     "onEnable" -> {
@@ -169,7 +169,7 @@ class StyleWebHmi : BaseHmiWindow() {
                         LauncherApplication.me.mTripManager.addOnTripListener(mListener)
                         // Pushes the current color at once, without waiting for the next change.
                         appModel.mVehicleColor.value?.let {
-                            fixColor(it)
+                            sendVehicleColor(it)
                         }
                     }
                 }
