@@ -205,10 +205,7 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
 
     val mOnCheckedChangeListener =
         RadioGroup.OnCheckedChangeListener { group, checkedId ->
-            val style_media_music = R.id.style_media_music
-            val style_media_radio = R.id.style_media_radio
-            val style_media_btav = R.id.style_media_btav
-            Log.e("Home", "------- $group  $checkedId $style_media_music $style_media_radio $style_media_btav")
+            Log.e("Home", "------- $group  $checkedId ${R.id.style_media_music} ${R.id.style_media_radio} ${R.id.style_media_btav}")
             // Any unknown button id maps to 0, which fixPage treats as "open nothing" and answers
             // by raising the pip window flag.
             val id = when (checkedId) {

@@ -188,7 +188,7 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
      * Lazy creation uses requireContext, so the first access must happen while the fragment is
      * attached.
      */
-    private val mediaFoucsManager: MediaManager? by lazy {
+    private val mediaFocusManager: MediaManager? by lazy {
         MediaManager.createManager(requireContext(), "Media")
     }
 
@@ -209,7 +209,7 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third), View.OnCl
         // Audio focus is requested only when the current app id is 10, the same value getBindId
         // returns.
         if (mainModel.appId.value == 10) {
-            mediaFoucsManager?.requestAudioFocus(AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN,mListener)
+            mediaFocusManager?.requestAudioFocus(AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN,mListener)
         }
         AutoManager.requestInstance().mainController.openAppId(appId)
     }

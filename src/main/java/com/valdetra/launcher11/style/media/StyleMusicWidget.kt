@@ -159,6 +159,5 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), OnPlaySta
 
     override fun onChanged(progress: Int, duration: Int) {
         mSeekBar?.setProgress(progress, false)
-        val secs: Int = (duration - progress) / 1000
     }
 }

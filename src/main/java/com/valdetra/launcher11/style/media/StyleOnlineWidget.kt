@@ -159,9 +159,7 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media), MediaPre
             }
             // An AnimationDrawable stays on its first frame until started, so the loading
             // animation is started here after being set.
-            val animation =
-                if (newDrawable is AnimationDrawable) newDrawable else null
-            animation?.start()
+            (newDrawable as? AnimationDrawable)?.start()
         }
 
         // resTitle and defId must be set before super.apply, which resolves the drawable from

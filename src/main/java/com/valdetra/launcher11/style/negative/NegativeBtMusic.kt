@@ -104,7 +104,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
             // "04:05".
             if (totalTime >= it) {
                 mSeekBar?.progress = it
-                var remine = totalTime / 1000
+                var totalSec = totalTime / 1000
                 // Milliseconds are cut to whole seconds before being split into minutes and
                 // seconds.
                 val time = it / 1000
@@ -113,7 +113,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media),
                 }
                 val textView = requireView().findViewById<View>(R.id.media_play_remine) as? TextView
                 textView?.visibility = View.VISIBLE
-                textView?.text = String.format("%02d:%02d", remine / 60, remine % 60)
+                textView?.text = String.format("%02d:%02d", totalSec / 60, totalSec % 60)
             }
         }
     }

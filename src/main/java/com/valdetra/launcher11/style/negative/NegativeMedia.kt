@@ -86,8 +86,7 @@ class NegativeMedia: BaseFragment(R.layout.style_negative_media) {
                 requireView().findViewById<View>(R.id.media_play_time)
                     ?.let {
                         if (it is TextView) {
-                            val textView = it as? TextView
-                            textView?.apply {
+                            it.apply {
                                 visibility = View.VISIBLE
                                 // Minutes are not wrapped into hours, so 3725 s shows as "62:05".
                                 text = "%02d:%02d".format(second/60,second%60)
@@ -97,8 +96,7 @@ class NegativeMedia: BaseFragment(R.layout.style_negative_media) {
                 requireView().findViewById<View>(R.id.media_play_remine)
                     ?.let {
                         if (it is TextView) {
-                            val textView = it as? TextView
-                            textView?.apply {
+                            it.apply {
                                 visibility = View.VISIBLE
                                 // This label shows the total length, not the time left.
                                 text = "%02d:%02d".format(totalSecond/60,totalSecond%60)
@@ -110,8 +108,7 @@ class NegativeMedia: BaseFragment(R.layout.style_negative_media) {
                 requireView().findViewById<View>(R.id.media_play_time)
                     ?.let {
                         if (it is TextView) {
-                            val textView = it as? TextView
-                            textView?.apply {
+                            it.apply {
                                 visibility = View.GONE
                             }
                         }
@@ -119,8 +116,7 @@ class NegativeMedia: BaseFragment(R.layout.style_negative_media) {
                 requireView().findViewById<View>(R.id.media_play_remine)
                     ?.let {
                         if (it is TextView) {
-                            val textView = it as? TextView
-                            textView?.apply {
+                            it.apply {
                                 visibility = View.GONE
                             }
                         }
@@ -135,10 +131,10 @@ class NegativeMedia: BaseFragment(R.layout.style_negative_media) {
                 // thread. The work belongs to this view and is cancelled when the view is destroyed.
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     var bitmap: Bitmap? = null
-                    var filletRadius = view.resources.getDimension(R.dimen.style_media_widget_icon_size)
+                    var iconSize = view.resources.getDimension(R.dimen.style_media_widget_icon_size)
                     var radius = view.resources.getDimension(R.dimen.auto_style_host_card_radius)
                     bitmap = BitmapUtils.drawable2Bitmap(this@apply)
-                    bitmap = BitmapUtils.filletBitmap(bitmap, filletRadius, filletRadius, radius)
+                    bitmap = BitmapUtils.filletBitmap(bitmap, iconSize, iconSize, radius)
                     launch(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(bitmap)
                     }
@@ -148,16 +144,16 @@ class NegativeMedia: BaseFragment(R.layout.style_negative_media) {
             if (drawable == null){
                 // getIdentifier returns 0 when no such drawable exists, so the fallback is skipped
                 // and the icon keeps whatever it showed before.
-                val dcIconId = resources.getIdentifier("music_icon_00", "drawable", requireContext().packageName)
-                if (dcIconId > 0) {
-                    val mid3Icon_ = resources.getDrawable(dcIconId, null)
+                val defaultIconId = resources.getIdentifier("music_icon_00", "drawable", requireContext().packageName)
+                if (defaultIconId > 0) {
+                    val defaultIcon = resources.getDrawable(defaultIconId, null)
                     var bitmap: Bitmap? = null
                     // The icon size is passed as both width and height of the rounded bitmap.
-                    var filletRadius = resources.getDimension(R.dimen.style_media_widget_icon_size)
+                    var iconSize = resources.getDimension(R.dimen.style_media_widget_icon_size)
                     var radius = resources.getDimension(R.dimen.auto_style_host_card_radius)
-                    bitmap = BitmapUtils.drawable2Bitmap(mid3Icon_)
+                    bitmap = BitmapUtils.drawable2Bitmap(defaultIcon)
                     bitmap = Bitmap.createBitmap(bitmap)
-                    bitmap = BitmapUtils.filletBitmap(bitmap, filletRadius, filletRadius, radius)
+                    bitmap = BitmapUtils.filletBitmap(bitmap, iconSize, iconSize, radius)
                     CoroutineScope(Dispatchers.Main).launch {
                         view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(bitmap)
                     }

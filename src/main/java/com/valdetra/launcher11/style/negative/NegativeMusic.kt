@@ -26,7 +26,7 @@ class NegativeMusic : BaseFragment(R.layout.style_negative_media), MediaPresente
     var artistView: TextView? = null
     private var mSeekBar: SeekBar? = null
     private var playTimeTv: TextView? = null
-    private var remineTimeTv: TextView? = null
+    private var totalTimeTv: TextView? = null
     var mIcon: ImageView? = null
     private var mediaPresenter: MediaPresenter? = null
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -37,7 +37,7 @@ class NegativeMusic : BaseFragment(R.layout.style_negative_media), MediaPresente
         mSeekBar = view.findViewById(R.id.media_progress)
         mIcon = view.findViewById(R.id.media_icon)
         playTimeTv = view.findViewById(R.id.media_play_time)
-        remineTimeTv = view.findViewById(R.id.media_play_remine)
+        totalTimeTv = view.findViewById(R.id.media_play_remine)
         if (mIcon != null) {
             mIcon!!.setOnClickListener { v: View? ->
                 val intent = Intent("com.valdetra.music")
@@ -112,10 +112,10 @@ class NegativeMusic : BaseFragment(R.layout.style_negative_media), MediaPresente
         if (null != playTimeTv) {
             playTimeTv!!.text = String.format("%02d:%02d", progressInSec / 60, progressInSec % 60)
         }
-        if (null != remineTimeTv) {
+        if (null != totalTimeTv) {
             // Shows the total length in the same format. Minutes are not wrapped into hours, so
             // 3725 s shows "62:05".
-            remineTimeTv!!.text = String.format("%02d:%02d", maxInSec / 60, maxInSec % 60)
+            totalTimeTv!!.text = String.format("%02d:%02d", maxInSec / 60, maxInSec % 60)
         }
     }
 

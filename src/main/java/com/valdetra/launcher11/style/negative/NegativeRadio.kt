@@ -63,26 +63,26 @@ class NegativeRadio : BaseFragment(R.layout.style_negative_radio) , View.OnClick
 
         radioModel.mFreq.observe(viewLifecycleOwner){
             // Expects mBand to hold a value whenever mFreq emits; a null band throws here.
-            radioFreq?.let { it1 -> it1.text = RadioUtils.freq2Text(it, radioModel.mBand.value!!) }
-            mBandTitle?.let { it1 -> it1.text = if (RadioUtils.isFmFreq(it)) "FM" else "AM" }
-            radioUnit?.let { it1 -> it1.text = RadioUtils.unitOfFreq(it) }
+            radioFreq?.let { textView -> textView.text = RadioUtils.freq2Text(it, radioModel.mBand.value!!) }
+            mBandTitle?.let { textView -> textView.text = if (RadioUtils.isFmFreq(it)) "FM" else "AM" }
+            radioUnit?.let { textView -> textView.text = RadioUtils.unitOfFreq(it) }
             // Debounce the cover refresh while the frequency changes quickly
-            mHandler.removeCallbacks(updateTitle)
-            mHandler.postDelayed(updateTitle,150)
+            mHandler.removeCallbacks(updateCover)
+            mHandler.postDelayed(updateCover,150)
         }
 
         mainModel.city.observe(viewLifecycleOwner){
             Log.e("radio","------------->>>  mainModel.city.observe :  "+it)
             // A city change reuses the same pending cover refresh, so a frequency change and a
             // city change within 150 ms cause one load.
-            mHandler.removeCallbacks(updateTitle)
-            mHandler.postDelayed(updateTitle,150)
+            mHandler.removeCallbacks(updateCover)
+            mHandler.postDelayed(updateCover,150)
         }
 
     }
 
     // Loads the station cover for the current frequency and city
-    private val updateTitle = Runnable  {
+    private val updateCover = Runnable  {
         // "DEF" is passed when no city has been set yet.
         RadioRes.require().handleRadio(
             radioModel.mFreq.value, mainModel.city.value ?: "DEF"
@@ -126,7 +126,7 @@ class NegativeRadio : BaseFragment(R.layout.style_negative_radio) , View.OnClick
     override fun onResume() {
         RadioRes.require().addUpdateRadioIconHandler(this)
         // Refreshes the cover at once on resume instead of waiting for the debounced observers.
-        updateTitle.run()
+        updateCover.run()
         super.onResume()
     }
 
