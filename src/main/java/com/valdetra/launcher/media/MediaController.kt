@@ -69,16 +69,16 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
             // belongs to this view, so it is cancelled when the view is destroyed.
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 val size = view.resources.getDimension(R.dimen.style_media_widget_icon_size)
-                val rooDipSize = view.resources.getDimension(R.dimen.auto_style_host_card_radius)
-                val bg = BitmapUtils.drawable2Bitmap(drawable)
-                val icon = BitmapUtils.filletBitmap(bg, size, size, rooDipSize)
+                val iconRadius = view.resources.getDimension(R.dimen.auto_style_host_card_radius)
+                val artwork = BitmapUtils.drawable2Bitmap(drawable)
+                val icon = BitmapUtils.filletBitmap(artwork, size, size, iconRadius)
                 // A 5 x 5 component hash keeps only coarse colour, so the decoded image, stretched
                 // to the artwork's own size, serves as a blurred backdrop.
                 val hash = BlurHash.encode(icon, 5, 5)
-                val bgHash = BlurHash.decode(hash, drawable.intrinsicWidth, drawable.intrinsicHeight, 0.5f, true)
+                val background = BlurHash.decode(hash, drawable.intrinsicWidth, drawable.intrinsicHeight, 0.5f, true)
                 launch(Dispatchers.Main) {
                     view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(icon)
-                    requireView().setBackgroundDrawable(BitmapDrawable(bgHash))
+                    requireView().setBackgroundDrawable(BitmapDrawable(background))
                 }
             }
         }

@@ -202,7 +202,7 @@ class MainFragment : BaseFragment(R.layout.main_content_layout) {
                         // Uses the whole fragment view's size, not widgetsLayout's.
                         mWidth = requireView().width
                         mHeight = requireView().height
-                        val h1 = requireView().findViewById<View>(R.id.widget_header).height
+                        val headerHeight = requireView().findViewById<View>(R.id.widget_header).height
 
 
                         // main_card gets the full width and the height left under widget_header,
@@ -210,14 +210,14 @@ class MainFragment : BaseFragment(R.layout.main_content_layout) {
                         updateLayout(
                             requireView().findViewById<View>(R.id.main_card),
                             mWidth,
-                            mHeight - h1
+                            mHeight - headerHeight
                         )
 
 
                         updateLayout(
                             requireView().findViewById<View>(R.id.widget_main),
                             mWidth,
-                            mHeight - h1,
+                            mHeight - headerHeight,
                             if (mSlideState.value == true) View.VISIBLE else View.GONE
                         )
                     }

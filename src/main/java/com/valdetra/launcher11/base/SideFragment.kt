@@ -86,17 +86,16 @@ class SideFragment : BaseFragment(R.layout.car_side_layout) {
             // Tied to viewLifecycleOwner so the observer ends with the view. Visibility is only
             // written when it actually changes.
             mSlideState.observe(viewLifecycleOwner) { state ->
-                val progress: View = requireView().findViewById<View>(R.id.all_apps)
-                val tips: View = requireView().findViewById<View>(R.id.recent_apps)
+                val allApps: View = requireView().findViewById<View>(R.id.all_apps)
                 it.isChecked = state
                 Log.e(
                     TAG,
-                    "------------------observe ${state} - ${progress.visibility}"
+                    "------------------observe ${state} - ${allApps.visibility}"
                 )
-                if (state && progress.visibility == View.GONE) {
-                    progress.visibility = View.VISIBLE
-                } else if (!state && progress.visibility == View.VISIBLE) {
-                    progress.visibility = View.GONE
+                if (state && allApps.visibility == View.GONE) {
+                    allApps.visibility = View.VISIBLE
+                } else if (!state && allApps.visibility == View.VISIBLE) {
+                    allApps.visibility = View.GONE
                 }
             }
         }
@@ -124,9 +123,7 @@ class SideFragment : BaseFragment(R.layout.car_side_layout) {
         val layoutParams = view.layoutParams
         layoutParams.width = width
         layoutParams.height = height
-        val parent = view.parent
-        val vg = if (parent is ViewGroup) parent else null
-        vg?.updateViewLayout(view, layoutParams)
+        (view.parent as? ViewGroup)?.updateViewLayout(view, layoutParams)
     }
 
     override fun onResume() {

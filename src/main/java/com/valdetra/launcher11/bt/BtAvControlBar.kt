@@ -45,7 +45,7 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
         // order. State 0 shows the disconnected text first, and a null or empty title falls back
         // to the unknown text.
         bluetoothModel.bluetoothState.observe(viewLifecycleOwner){
-            val title = bluetoothModel.title.value as String?
+            val title = bluetoothModel.title.value
             view.findViewById<TextView>(R.id.media_title).text = if (it == 0) {
                 getString(R.string.bluetooth_disconnection)
             }else  if(title.isNullOrEmpty()){
@@ -78,8 +78,7 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
                     val drawable = resources.getDrawable(R.drawable.btav_icon, null)
                     BitmapUtils.drawable2Bitmap(drawable)
                 } else {
-                    val temp = BitmapFactory.decodeFile(it)
-                    temp ?: BitmapUtils.drawable2Bitmap(resources.getDrawable(R.drawable.btav_icon, null))
+                    BitmapFactory.decodeFile(it) ?: BitmapUtils.drawable2Bitmap(resources.getDrawable(R.drawable.btav_icon, null))
                 }
                 view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(
                     BitmapUtils.filletBitmap(

@@ -25,7 +25,7 @@ import syu.base.BaseFragment
 
 class RadioControlBar :
     BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListener, View.OnLongClickListener {
-    private var pannelSwitch: CheckBox? = null
+    private var panelSwitch: CheckBox? = null
     private var radioPrev: android.widget.ImageView? = null
     private var radioNext: android.widget.ImageView? = null
     private var radioFreq: android.widget.TextView? = null
@@ -42,7 +42,7 @@ class RadioControlBar :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view,savedInstanceState)
 
-        pannelSwitch = requireView().findViewById(R.id.radio_ctr_pannel_switch)
+        panelSwitch = requireView().findViewById(R.id.radio_ctr_pannel_switch)
 
         radioPrev = requireView().findViewById(R.id.radio_ctr_prev)
         radioNext = requireView().findViewById(R.id.radio_ctr_next)
@@ -94,14 +94,14 @@ class RadioControlBar :
         // If the parent is not a MainFragment, the switch changes nothing and nothing updates it.
         val fragment = parentFragment as? MainFragment
 
-        pannelSwitch?.setOnCheckedChangeListener { _, isChecked ->
+        panelSwitch?.setOnCheckedChangeListener { _, isChecked ->
             fragment?.mSlideState?.postValue(isChecked)
         }
 
         // Setting isChecked to its current value fires no change listener, so this two-way binding
         // does not loop.
         fragment?.mSlideState?.observe(viewLifecycleOwner) {
-            pannelSwitch?.isChecked = it
+            panelSwitch?.isChecked = it
         }
 
         mainModel.city.observe(viewLifecycleOwner) {

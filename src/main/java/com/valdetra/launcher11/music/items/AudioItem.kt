@@ -32,10 +32,10 @@ open class AudioItem :Node<AudioSource>() {
             favoriteCheckBox.setClickable(false)
         }
 
-        val s = data
-        s?.let {
+        val song = data
+        song?.let {
             // The row counts as playing when its path matches; with nothing playing it is false.
-            holder.itemView.isSelected = LauncherApplication.me.musicPresenter.playingSong?.let { it.path == s.path } ?: false
+            holder.itemView.isSelected = LauncherApplication.me.musicPresenter.playingSong?.let { it.path == song.path } ?: false
 
 
             // Only the playing row scrolls its title; other rows are cut with an ellipsis.
@@ -43,13 +43,13 @@ open class AudioItem :Node<AudioSource>() {
                 R.id.music_item_title,
                 if (holder.itemView.isSelected) TextUtils.TruncateAt.MARQUEE else TextUtils.TruncateAt.END
             )
-            holder.setTextView(R.id.music_item_title, s.displayName ?: "")
-            if (s.artist == MediaFiles.UNKNOWN) {
+            holder.setTextView(R.id.music_item_title, song.displayName ?: "")
+            if (song.artist == MediaFiles.UNKNOWN) {
                 holder.setTextView(R.id.music_item_artist, R.string.artist_unknown)
             } else {
-                holder.setTextView(R.id.music_item_artist, s.artist!!)
+                holder.setTextView(R.id.music_item_artist, song.artist!!)
             }
-            MusicRes.require().handleMusic(s) { _, bitmap ->
+            MusicRes.require().handleMusic(song) { _, bitmap ->
                 holder.setImageViewWithBimap(
                     R.id.music_item_cover,
                     bitmap
@@ -65,8 +65,8 @@ open class AudioItem :Node<AudioSource>() {
 
     override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {
         // A missing item or id plays nothing.
-        data?.let { data1 ->
-            data1.id?.toInt()?.let { id ->
+        data?.let { song ->
+            song.id?.let { id ->
                 MusicEntry.musicPresenter?.playPlayListWithId(
                     2, id
                 )

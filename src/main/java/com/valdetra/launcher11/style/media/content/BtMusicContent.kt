@@ -16,7 +16,6 @@ import com.valdetra.launcher11.style.StyleFragment
 import com.valdetra.launcher11.utils.MusicRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
-import com.valdetra.manger.module.bt.SlaveDevice
 
 /**
  * Shows Bluetooth audio state, track info, device name and battery, and receives the player icon
@@ -111,17 +110,15 @@ class BtMusicContent: StyleFragment(R.layout.auto_style_btav_content), LauncherA
         bluetoothModel.isA2dpConnected.observe(viewLifecycleOwner) { connected ->
             Log.e("Bt","111 ======>>>BtMusicContent  isA2dpConnected: $connected")
             val id = if (connected) R.string.device_connected else R.string.device_disconnected
-            val conection = getString(id)
-            mConnection?.text = conection
+            mConnection?.text = getString(id)
             val isVisible = if (connected) View.VISIBLE else View.GONE
-            if (bluetoothModel?.isMultiDevice?.value?:false) {
+            if (bluetoothModel.isMultiDevice.value ?: false) {
                 val current = try {
                     // first() throws when no device reports A2DP, and the catch turns that into
-                    // null; a null or non-list value also gives null.
-                    val value = (bluetoothModel.mDevices.value as? List<SlaveDevice>)?.first {
+                    // null; a null list also gives null.
+                    bluetoothModel.mDevices.value?.first {
                         it.checkA2dp()
                     }
-                    value
                 } catch (e: Exception) {
                     null
                 }
@@ -129,8 +126,8 @@ class BtMusicContent: StyleFragment(R.layout.auto_style_btav_content), LauncherA
                 mDeviceName?.text = current?.name ?: ""
                 mDeviceName?.visibility = if (current?.checkA2dp()?:false) View.VISIBLE else View.GONE
                 current?.let {
-                    val mBatteryProgress = requireView().findViewById<View>(R.id.style_btav_battery) as? ProgressBar
-                    mBatteryProgress?.progress = it.battery
+                    val batteryProgress = requireView().findViewById<View>(R.id.style_btav_battery) as? ProgressBar
+                    batteryProgress?.progress = it.battery
                 }
             }
             // 更新媒体信息区域
@@ -172,8 +169,7 @@ class BtMusicContent: StyleFragment(R.layout.auto_style_btav_content), LauncherA
                 artist = if (bluetoothModel.title.value.isNullOrEmpty()) {
                     ""
                 } else {
-                    artist = getString(R.string.artist_unknown)
-                    artist
+                    getString(R.string.artist_unknown)
                 }
             }
             artistView?.text = artist
@@ -209,8 +205,8 @@ class BtMusicContent: StyleFragment(R.layout.auto_style_btav_content), LauncherA
                     current?.let {curr ->
                         mDeviceName?.text = curr.name ?: ""
                         mDeviceName?.visibility = if (curr.checkA2dp()) View.VISIBLE else View.GONE
-                        val mBatteryProgress = requireView().findViewById<View>(R.id.style_btav_battery) as? ProgressBar
-                        mBatteryProgress?.progress = curr.battery
+                        val batteryProgress = requireView().findViewById<View>(R.id.style_btav_battery) as? ProgressBar
+                        batteryProgress?.progress = curr.battery
                     }
                 }
             } else {
@@ -218,9 +214,9 @@ class BtMusicContent: StyleFragment(R.layout.auto_style_btav_content), LauncherA
                     val connecting = bluetoothModel.isAd2dpConnecting
                     // The name is shown only while isAd2dpConnecting is true and the name is
                     // non-empty; otherwise the view is hidden.
-                    val connected = if (connecting && !it.isNullOrEmpty()) it else ""
-                    mDeviceName?.text = connected
-                    mDeviceName?.visibility = if (connected.isEmpty()) View.GONE else View.VISIBLE
+                    val shownName = if (connecting && !it.isNullOrEmpty()) it else ""
+                    mDeviceName?.text = shownName
+                    mDeviceName?.visibility = if (shownName.isEmpty()) View.GONE else View.VISIBLE
                 }
                 bluetoothModel.phoneBattery.observe(viewLifecycleOwner) { battery ->
                     try {
@@ -228,9 +224,9 @@ class BtMusicContent: StyleFragment(R.layout.auto_style_btav_content), LauncherA
                         // swallowed, and leaves the bar unchanged.
                         val value = Integer.parseInt(battery, 10)
                         Log.e("Qin", "------phoneBattery " + value)
-                        val mBatteryProgress =
+                        val batteryProgress =
                             requireView().findViewById<View>(R.id.style_btav_battery) as? ProgressBar
-                        mBatteryProgress?.progress = value
+                        batteryProgress?.progress = value
                     } catch (e: Exception) {
                     }
                 }

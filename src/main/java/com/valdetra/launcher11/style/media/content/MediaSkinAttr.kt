@@ -23,10 +23,10 @@ class MediaSkinAttr(
         if (view is ImageView) {
             view.setImageDrawable(newDrawable)
         }
-        val ap = if (newDrawable is AnimationDrawable) {
+        val animDrawable = if (newDrawable is AnimationDrawable) {
             newDrawable
         } else null
-        Log.e("Online", " >>>>>>>  00 mSkinAttr apply : $ap ")
+        Log.e("Online", " >>>>>>>  00 mSkinAttr apply : $animDrawable ")
         // An AnimationDrawable only plays after start(); without it the loading icon stays on its
         // first frame.
         if (newDrawable is AnimationDrawable) {

@@ -55,7 +55,7 @@ class MusicContent :
     private  var artistView: TextView? =null
     private  var albumView: ImageView? = null
     private  var modeView: ImageView? =null
-    private  var remainTimeView: TextView? = null
+    private  var playTimeView: TextView? = null
     private  var playView: ImageView? = null
     private  var progressBar: SeekBar? = null
     private  var mFavorite : CheckBox? =null
@@ -63,7 +63,7 @@ class MusicContent :
     var mediaPresenter: MediaPresenter? = null
     var isTouching = false
     private var noDataMsg: View? = null
-    private var listView: TextView? = null
+    private var listTitleView: TextView? = null
 
     private var songsRecyclerView: RecyclerView? = null
     private var mAdapter = NodeAdapter()
@@ -102,10 +102,10 @@ class MusicContent :
         albumView = view.findViewById(R.id.style_radio_icon)
         modeView = view.findViewById(R.id.music_loop_mode)
         progressBar = view.findViewById(R.id.play_seek_bar)
-        remainTimeView = view.findViewById(R.id.play_time)
+        playTimeView = view.findViewById(R.id.play_time)
         mFavorite = view.findViewById(R.id.style_music_favorite)
         noDataMsg = view.findViewById(R.id.style_music_no_data_msg)
-        listView = view.findViewById(R.id.tv_musitlist)
+        listTitleView = view.findViewById(R.id.tv_musitlist)
 
         mediaPresenter = MediaPresenter(
             requireContext(), "com.valdetra.media.music.MusicService",
@@ -321,14 +321,14 @@ class MusicContent :
         }
         // Milliseconds are shown as mm:ss. Progress 125000 of 240000 shows "02:05/04:00". Minutes
         // do not wrap into hours: 3725000 shows "62:05".
-        val i = progress / 1000
-        val j = duration / 1000
-        val min = i / 60
-        val sec = i % 60
-        val min2 = j / 60
-        val sec2 = j % 60
+        val posSec = progress / 1000
+        val totalSec = duration / 1000
+        val min = posSec / 60
+        val sec = posSec % 60
+        val min2 = totalSec / 60
+        val sec2 = totalSec % 60
         val time = String.format("%02d:%02d/%02d:%02d", min, sec, min2, sec2)
-        remainTimeView?.text = time
+        playTimeView?.text = time
     }
 
     private fun updateList() {
@@ -338,22 +338,22 @@ class MusicContent :
         Log.e("Home", "play list ------------>> 00")
         job = CoroutineScope(Dispatchers.IO).launch {
             val audios = MediaProviderUtils.playListAudios(requireContext().contentResolver)
-            val mNodeList = Node.createNodesWithAdapter(audios, MusicItem::class.java, mAdapter)
+            val nodeList = Node.createNodesWithAdapter(audios, MusicItem::class.java, mAdapter)
             // The diff is computed off the main thread against the rows the adapter currently
             // holds.
-            val diffUtilCallback = NodeDiffAdapter(mAdapter.mData.children, mNodeList)
+            val diffUtilCallback = NodeDiffAdapter(mAdapter.mData.children, nodeList)
             val diffResult: DiffUtil.DiffResult = DiffUtil.calculateDiff(diffUtilCallback, true)
 
             Log.e("Home", "play list ------------>> 01  ${audios.size}")
 
             withContext(Dispatchers.Main) {
                 noDataMsg?.visibility = if (audios.size > 0) View.GONE else View.VISIBLE
-                listView?.visibility = if (audios.size > 0) View.VISIBLE else View.GONE
+                listTitleView?.visibility = if (audios.size > 0) View.VISIBLE else View.GONE
 
                 diffResult.dispatchUpdatesTo(mAdapter)
                 // The data is swapped without a full notify, so the diff's item-level updates
                 // above are the only notifications and the add/remove animations still run.
-                mAdapter.replaceWithoutNotify(mNodeList)
+                mAdapter.replaceWithoutNotify(nodeList)
                 val position = LauncherApplication.me.musicPresenter.playingSong?.let { mAdapter.mData.positionOf(it) } ?: -1
                 if (position >= 0) {
                     songsRecyclerView?.scrollToPosition(position)

@@ -78,7 +78,7 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
      * 无播放目录提示
      */
     internal var noDataMsg: View? = null
-    internal var listView: TextView? = null
+    internal var listTitleView: TextView? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -90,7 +90,7 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
         this.albumView = view.findViewById(R.id.style_radio_icon)
         this.mFavorite = view.findViewById(R.id.style_music_favorite)
         noDataMsg = view.findViewById(R.id.style_music_no_data_msg)
-        listView = view.findViewById(R.id.tv_onlinelist)
+        listTitleView = view.findViewById(R.id.tv_onlinelist)
 
         // A separate presenter bound to the online service, wired to the play, next and prev
         // buttons. It is unbound in onDestroy.
@@ -219,9 +219,9 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
         val position = song?.let { mAdapter.mData.positionOf(it) } ?: -1
 
         songsRecyclerView?.let { recyclerView ->
-            val mFirstPosition =
+            val firstVisible =
                 (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-            val mLastPosition =
+            val lastVisible =
                 (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
 
             // Rows are rebound only when the playing row moves: the previous one, then the new
@@ -233,7 +233,7 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
                 if (position >= 0) {
                     // The first visible row also counts as off-screen, because it may be partly
                     // cut off. For example, with rows 3–9 visible, targets 3 and 10 both scroll.
-                    if (position <= mFirstPosition || position > mLastPosition) {
+                    if (position <= firstVisible || position > lastVisible) {
                         // Short jumps of at most 5 rows animate; longer ones jump at once. For
                         // example, 12→16 is smooth and 12→40 is instant.
                         if (lastPosition != -1 && (position - lastPosition).absoluteValue <= 5) {
@@ -283,7 +283,7 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
                 withContext(Dispatchers.Main) {
 
                     noDataMsg?.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
-                    listView?.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
+                    listTitleView?.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
 
                     // The diff has already sent the notifications, so the data is swapped without
                     // notifying again.

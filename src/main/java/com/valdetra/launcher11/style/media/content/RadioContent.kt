@@ -98,9 +98,9 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
             override fun onChange(selfChange: Boolean) {
                 super.onChange(selfChange)
                 Log.e("Home-", "----Radio onChange")
-                val station = RadioProviderUtils.queryLocalAssert(requireContext().contentResolver)
-                for (rs in station) {
-                    Log.e("Home-", "----Local Assert station: ${rs}")
+                val stations = RadioProviderUtils.queryLocalAssert(requireContext().contentResolver)
+                for (station in stations) {
+                    Log.e("Home-", "----Local Assert station: ${station}")
                 }
                 // A burst of provider changes is debounced: each change cancels the pending
                 // refresh, so the list and title reload once, 300 ms after the last change.

@@ -41,7 +41,7 @@ class RadioItem : Node<Station>() {
             radioModel.mFreq.observeForever(freqChanged)
             holder.setTextView(R.id.music_item_title, RadioUtils.freq2Text(data.freq))
             holder.setTextView(R.id.music_item_unit, RadioUtils.unitOfFreq(data.freq))
-            val city = LauncherApplication.me.mainModel.city.value as String?
+            val city = LauncherApplication.me.mainModel.city.value
             Log.e("radio", "--------------- item : $city")
             // With no city value, "DEF" is passed as the city key.
             RadioRes.require().handleRadio(data.freq, city ?: "DEF") { station, bitmap ->

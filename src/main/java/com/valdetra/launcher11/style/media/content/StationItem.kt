@@ -41,7 +41,7 @@ class StationItem : Node<RadioStation>() {
             holder.setTextView(R.id.music_item_title, RadioUtils.freq2Text(data.freq!!))
             holder.setTextView(R.id.music_item_unit,
                 data.freq?.let { RadioUtils.unitOfFreq(it) } ?: "")
-            val city = LauncherApplication.me.mainModel.city.value as String?
+            val city = LauncherApplication.me.mainModel.city.value
             Log.e("radio", "--------------- item : $city")
             RadioRes.require().handleRadio(data.freq, city ?: "DEF") { station, bitmap ->
                 // A holder rebound meanwhile shows another station and keeps its own texts.
