@@ -29,9 +29,10 @@ class InfoManager private constructor() {
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     fun registerJsInfoReceiver(webView: WebView, receiver: JsInfoReceiver) {
-        bridges.put(webView, JsBridge(receiver))?.receiver = null
+        val bridge = JsBridge(receiver)
+        bridges.put(webView, bridge)?.receiver = null
         webView.settings.javaScriptEnabled = true
-        webView.addJavascriptInterface(bridges[webView]!!, JS_NAME)
+        webView.addJavascriptInterface(bridge, JS_NAME)
     }
 
     fun unregisterJsInfoReceiver(webView: WebView, receiver: JsInfoReceiver) {

@@ -48,9 +48,9 @@ public final class RadioProviderUtils {
         List<RadioStation> list = new ArrayList<>();
         try (Cursor c = cr.query(LOCAL_ASSERT, null, selection, args, order)) {
             while (c != null && c.moveToNext()) {
-                int freq = c.getColumnIndexOrThrow(FREQ);
+                int freqColumn = c.getColumnIndexOrThrow(FREQ);
                 list.add(new RadioStation(c.getInt(c.getColumnIndexOrThrow(ID)), c.getString(c.getColumnIndexOrThrow(CITY)),
-                        c.isNull(freq) ? null : c.getInt(freq), c.getString(c.getColumnIndexOrThrow(TITLE)),
+                        c.isNull(freqColumn) ? null : c.getInt(freqColumn), c.getString(c.getColumnIndexOrThrow(TITLE)),
                         c.getString(c.getColumnIndexOrThrow(COVER)), c.getInt(c.getColumnIndexOrThrow(FAVORITE)) != 0));
             }
         }
