@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 3: the launcher's pages, Back, ACTION_ALL_APPS and the app drawers. */
+/** The launcher's pages, Back, ACTION_ALL_APPS and the app drawers. */
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -38,7 +38,7 @@ class WallpaperService {
     }
 }
 
-/** Issue 13: the wallpaper picker. */
+/** The wallpaper picker. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [WallpaperService::class])
 class WallpaperActivityTest {

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 15: the base launcher's home page (car_launcher_01) at 1024 wide. */
+/** The base launcher's home page (car_launcher_01) at 1024 wide. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h720dp-land-mdpi")
 class BaseUiTest {

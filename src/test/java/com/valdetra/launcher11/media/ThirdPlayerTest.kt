@@ -46,7 +46,7 @@ import com.valdetra.launcher.media.MediaController as MediaCtrlBar
 import com.valdetra.launcher11.until
 import com.valdetra.launcher11.uncaught
 
-/** Issue 9: the cards of another app's media session (appId 10). */
+/** The cards of another app's media session (appId 10). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ThirdPlayerTest {

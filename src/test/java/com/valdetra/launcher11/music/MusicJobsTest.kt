@@ -82,7 +82,7 @@ internal inline fun <reified T : Fragment> MainActivity.expandCard(): T {
     return checkNotNull(find<T>()) { "no ${T::class.simpleName} in ${shown()}" }
 }
 
-/** Issue 5: local music. */
+/** Local music. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class MusicJobsTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 8: online radio. */
+/** Online radio. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class OnlineJobsTest {

@@ -59,7 +59,7 @@ internal fun uninstallLaunchable(pkg: String) {
     idle()
 }
 
-/** Issue 11: the home page's shortcut buttons and the device functions card. */
+/** The home page's shortcut buttons and the device functions card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1600dp-h720dp-land-mdpi")
 class DeviceCardTest {

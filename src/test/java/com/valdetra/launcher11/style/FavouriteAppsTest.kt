@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
 
-/** Issue 12: the favourite apps row (StyleRecent) and the pip apps list (StyleEmbeddedWindow). */
+/** The favourite apps row (StyleRecent) and the pip apps list (StyleEmbeddedWindow). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class FavouriteAppsTest {

@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import com.valdetra.launcher11.click
 
-/** Issue 4: choosing the audio source, the media cards, MediaExpand and the pip window. */
+/** Choosing the audio source, the media cards, MediaExpand and the pip window. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class MediaSwitchTest {

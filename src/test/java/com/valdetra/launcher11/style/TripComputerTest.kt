@@ -44,7 +44,7 @@ import qin.widgets.NumberView
 import qin.widgets.meter.Meter
 import com.valdetra.launcher11.text
 
-/** Issue 10: trip computer, gauges, compass, volume display and vehicle settings (fed by GPS fixes). */
+/** Trip computer, gauges, compass, volume display and vehicle settings (fed by GPS fixes). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class TripComputerTest {

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import syu.base.PipWindow
 
-/** Issue 14: the vehicle views on StyleHome02 (3D scene at 1920, web HMI at 1600). */
+/** The vehicle views on StyleHome02 (3D scene at 1920, web HMI at 1600). */
 @RunWith(RobolectricTestRunner::class)
 class VehicleViewTest {
     private val appModel get() = LauncherApplication.me.getViewModelProvider()[AppViewModel::class.java]
